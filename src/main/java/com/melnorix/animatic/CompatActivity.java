@@ -1,0 +1,72 @@
+package com.melnorix.animatic;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.Toast;
+
+/**
+ * Menu and toolbar calls go through this class so that they can be skipped when the support menu
+ * class cannot be loaded.
+ */
+public class CompatActivity extends AppCompatActivity {
+
+    /**
+     * Set once, in the constructor, and never changed afterwards.
+     */
+    private boolean isCompatible;
+
+
+
+    public CompatActivity() {
+        isCompatible = checkCompatibility();
+    }
+
+    private boolean checkCompatibility() {
+        boolean isCompat;
+        try {
+            // Only whether this class loads is checked. Any exception marks the activity
+            // incompatible.
+            Class.forName("android.support.v7.internal.view.menu.MenuBuilder");
+            isCompat = true;
+        } catch (Exception e) {
+            isCompat = false;
+            Toast.makeText(this, "Your device has an operating system issue. Try updating it.",
+                    Toast.LENGTH_SHORT).show();
+        }
+        return isCompat;
+    }
+
+    protected void setToolbarBar(Toolbar toolbar) {
+        if (isCompatible) {
+            setSupportActionBar(toolbar);
+        }
+    }
+
+    /**
+     * Returns false without touching the menu when incompatible, so callers can decline to show
+     * it.
+     */
+    protected boolean inflateMenu(int resMenu, Menu menu) {
+        boolean success;
+        if (isCompatible) {
+            getMenuInflater().inflate(resMenu, menu);
+            success = true;
+        } else {
+            success = false;
+        }
+        return success;
+    }
+
+    protected boolean inflateMenu(ActionMode mode, int resMenu, Menu menu) {
+        boolean success;
+        if (isCompatible) {
+            mode.getMenuInflater().inflate(resMenu, menu);
+            success = true;
+        } else {
+            success = false;
+        }
+        return success;
+    }
+}
