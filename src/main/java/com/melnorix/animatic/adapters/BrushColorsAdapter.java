@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.melnorix.animatic.views.CircleButton;
+import com.melnorix.sdk.toolbox.ColorButton;
 
 public class BrushColorsAdapter extends BaseAdapter {
 	private final Context mContext;
@@ -43,12 +43,12 @@ public class BrushColorsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		final CircleButton cirlceButton;
+		final ColorButton cirlceButton;
 		if (convertView == null) {
-			cirlceButton = new CircleButton(mContext);
+			cirlceButton = new ColorButton(mContext);
 		} else {
-			// A recycled view is assumed to be the CircleButton made above.
-			cirlceButton = (CircleButton) convertView;
+			// A recycled view is assumed to be the ColorButton made above.
+			cirlceButton = (ColorButton) convertView;
 		}
 		cirlceButton.setColor(getItem(position));
 		return cirlceButton;

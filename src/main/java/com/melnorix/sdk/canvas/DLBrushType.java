@@ -1,5 +1,7 @@
 package com.melnorix.sdk.canvas;
 
+import com.melnorix.sdk.R;
+
 public enum DLBrushType {
     Eraser(2003723334),
     MagicEraser(307650346),
@@ -19,6 +21,29 @@ public enum DLBrushType {
 
     public int getID() {
         return id;
+    }
+
+    /**
+     * The brush's template drawable: segments side by side (see BrushView), -1 for a type that
+     * has none.
+     */
+    public int getResTemplateId() {
+        switch (this) {
+            case Pencil:
+                return R.drawable.brush_pencil;
+            case Crayon:
+                return R.drawable.brush_crayon;
+            case Ballpoint:
+                return R.drawable.brush_ballpoint;
+            case PermanentMarker:
+                return R.drawable.brush_permanent_marker;
+            default:
+                return -1;
+        }
+    }
+
+    public int getSegmentsCount() {
+        return 4;
     }
 
     /**

@@ -18,6 +18,10 @@ public class DLColor {
         return name;
     }
 
+    public int getIntColor() {
+        return intColor;
+    }
+
     public float[] getValues() {
         return values;
     }

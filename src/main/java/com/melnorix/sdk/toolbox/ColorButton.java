@@ -1,4 +1,4 @@
-package com.melnorix.animatic.views;
+package com.melnorix.sdk.toolbox;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.View;
 /**
  * Helper class for rendering and implementing a circle button.
  */
-public class CircleButton extends View {
+public class ColorButton extends View {
 
     private float mStrokeWidth;
     private int mColor = Color.WHITE;
@@ -21,17 +21,17 @@ public class CircleButton extends View {
     private int cx, cy, r, w, h;
 
 
-    public CircleButton(Context context, AttributeSet attrs, int defStyle) {
+    public ColorButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
     }
 
-    public CircleButton(Context context, AttributeSet attrs) {
+    public ColorButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public CircleButton(Context context) {
+    public ColorButton(Context context) {
         super(context);
         init();
     }
@@ -96,7 +96,8 @@ public class CircleButton extends View {
         mPaint.setAlpha(255);
         canvas.drawCircle(cx, cy, r, mPaint);
 
-        if (isPressed()) {
+        // The ring also marks the selected colour
+        if (isPressed() || isSelected()) {
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setColor(Color.WHITE);
             mPaint.setAlpha(200);
