@@ -28,7 +28,7 @@ public class CompatActivity extends AppCompatActivity {
         try {
             // Only whether this class loads is checked. Any exception marks the activity
             // incompatible.
-            Class.forName("android.support.v7.internal.view.menu.MenuBuilder");
+            Class.forName("android.support.v7.view.menu.MenuBuilder");
             isCompat = true;
         } catch (Exception e) {
             isCompat = false;

@@ -98,7 +98,8 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
 
     @Override
     public int getItemCount() {
-        return mFrames.size();
+        // The frames and the new-frame button after them
+        return mFrames.size() + 1;
     }
 
     @Override
