@@ -65,6 +65,8 @@ public class ShadowMelnorixLib {
         float size;
         boolean eraser;
         Stroke current;
+        /** Strokes that came with loaded data: the history starts after them. */
+        int loaded;
         List<Stroke> strokes = new ArrayList<>();
         List<Stroke> undone = new ArrayList<>();
     }
@@ -234,7 +236,7 @@ public class ShadowMelnorixLib {
         synchronized (e) {
             List<Stroke> from = undo ? e.strokes : e.undone;
             List<Stroke> to = undo ? e.undone : e.strokes;
-            if (from.isEmpty()) return false;
+            if (from.size() <= (undo ? e.loaded : 0)) return false;
             to.add(from.remove(from.size() - 1));
         }
         historyChanged(objRef);
@@ -243,7 +245,8 @@ public class ShadowMelnorixLib {
 
     @Implementation
     protected static boolean canUndo(long objRef) {
-        return !engine(objRef).strokes.isEmpty();
+        Engine e = engine(objRef);
+        return e.strokes.size() > e.loaded;
     }
 
     @Implementation
@@ -257,6 +260,7 @@ public class ShadowMelnorixLib {
         synchronized (e) {
             e.strokes.clear();
             e.undone.clear();
+            e.loaded = 0;
         }
         historyChanged(objRef);
     }
@@ -306,6 +310,7 @@ public class ShadowMelnorixLib {
         }
         synchronized (e) {
             e.strokes = strokes;
+            e.loaded = strokes.size();
             e.undone.clear();
             e.current = null;
         }
