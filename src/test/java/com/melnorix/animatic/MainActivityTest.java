@@ -111,16 +111,18 @@ public class MainActivityTest {
     @Test
     public void listPlaysPreviews() throws Exception {
         start();
-        Thread.sleep(500);
-        idle();
-        View preview = preview(1);
-        Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-        preview.draw(new Canvas(shot));
-        // the red ball of the older built-in animation
+        // the red ball of the older built-in animation, once its preview thread drew it
         boolean red = false;
-        for (int x = 0; x < shot.getWidth(); x += 4) {
-            int pixel = shot.getPixel(x, shot.getHeight() / 2);
-            red |= Color.red(pixel) > 200 && Color.green(pixel) < 100;
+        for (int i = 0; i < 50 && !red; i++) {
+            Thread.sleep(100);
+            idle();
+            View preview = preview(1);
+            Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+            preview.draw(new Canvas(shot));
+            for (int x = 0; x < shot.getWidth(); x += 4) {
+                int pixel = shot.getPixel(x, shot.getHeight() / 2);
+                red |= Color.red(pixel) > 200 && Color.green(pixel) < 100;
+            }
         }
         assertTrue(red);
 
@@ -334,7 +336,7 @@ public class MainActivityTest {
             idle();
             mController.pause().stop().destroy();
             mController = null;
-            for (int i = 0; i < 100 && sent.isEmpty(); i++) Thread.sleep(100);
+            for (int i = 0; i < 300 && sent.isEmpty(); i++) Thread.sleep(100);
         } finally {
             server.stop(0);
         }

@@ -145,6 +145,10 @@ public class MelnorixView extends GLSurfaceView implements GLSurfaceView.Rendere
 
     private void loadBackgroundImage() {
         if (mBackgroundImage != null) {
+            // The image replaces the one before
+            if (mBackgroundTextureId > 0) {
+                GLES20.glDeleteTextures(1, new int[]{mBackgroundTextureId}, 0);
+            }
             mBackgroundTextureId = bitmapToTexture(mBackgroundImage);
             mMelnorixLib.setBackgroundImage(mBackgroundTextureId, mBackgroundImage.getWidth(), mBackgroundImage.getHeight());
         }
