@@ -60,8 +60,9 @@ public class AppStart {
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("window: " + file.getPath());
-        // Stops the previews' threads
+        // Stops the previews' threads; Mixpanel's flush gets a moment to end before the JVM does
         controller.pause().stop().destroy();
+        Thread.sleep(1000);
     }
 
     /** Lets the UI run until the first-launch progress dialog is gone and the previews drew. */

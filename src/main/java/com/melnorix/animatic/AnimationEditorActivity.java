@@ -97,7 +97,6 @@ public class AnimationEditorActivity extends CompatActivity implements MelnorixC
         } catch (InvalidFileException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.toast_unable_to_open_animation, Toast.LENGTH_LONG).show();
-            mIsClosing = true;
             finish();
             return;
         }

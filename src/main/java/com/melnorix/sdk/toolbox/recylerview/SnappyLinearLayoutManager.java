@@ -41,8 +41,9 @@ public class SnappyLinearLayoutManager extends LinearLayoutManager implements IS
         if (state == RecyclerView.SCROLL_STATE_IDLE && mRecyclerView != null) {
             int position = getFixScrollPos();
             View first = findViewByPosition(position);
-            // Settle only when the page start is not already at the start
-            if (first == null || getDecoratedLeft(first) != getPaddingLeft()) {
+            // Settle only when the page start is not at the start yet and can get there
+            if ((first == null || getDecoratedLeft(first) != getPaddingLeft())
+                    && mRecyclerView.canScrollHorizontally(1)) {
                 mRecyclerView.smoothScrollToPosition(position);
             }
         }
