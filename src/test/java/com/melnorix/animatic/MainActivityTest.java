@@ -240,6 +240,9 @@ public class MainActivityTest {
         assertEquals(0, shadowOf(editor).getResultIntent().getIntExtra("position", -1));
         returnFrom(editor, request);
         assertEquals(1, list().getAdapter().getItemCount());
+        // the item left is rebound with its new position
+        preview(0).performClick();
+        assertEquals(0, shadowOf(mMain).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     private String actionModeTitle() {

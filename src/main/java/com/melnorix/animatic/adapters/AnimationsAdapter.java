@@ -78,8 +78,8 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
         notifyItemRemoved(position);
         if (mAnimationsDirs != null) {
             final int last = mAnimationsDirs.length - 1;
-            if (position < last) {
-                notifyItemRangeChanged(position, last);
+            if (position <= last) {
+                notifyItemRangeChanged(position, last - position + 1);
             }
         }
         if (mAdapterListener != null) {
