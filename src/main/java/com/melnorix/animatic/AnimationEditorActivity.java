@@ -33,6 +33,7 @@ import com.melnorix.sdk.toolbox.Brush;
 import com.melnorix.sdk.toolbox.BrushesToolboxView;
 import com.melnorix.sdk.toolbox.ToolboxListener;
 import com.melnorix.sdk.views.MelnorixView;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -302,6 +303,8 @@ public class AnimationEditorActivity extends CompatActivity implements MelnorixC
 
     @Override
     public void onFrameRenderComplete(Frame frame, MelnorixView melnorixView) {
+        // The onion skin loads the new image, not Picasso's copy of the old one
+        Picasso.with(this).invalidate(frame.getFileFrame());
     }
 
     /**
@@ -313,6 +316,7 @@ public class AnimationEditorActivity extends CompatActivity implements MelnorixC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Picasso.with(AnimationEditorActivity.this).invalidate(frame.getFileThumb());
                 if (frame.getIndex() >= 0) {
                     mFramesAdapter.updateThumbnail(frame.getIndex());
                 }

@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.melnorix.animatic.director.Animation;
@@ -53,6 +57,18 @@ public class AnimationEditorActivityTest {
 
     static void draw(Activity editor, float from, float to) throws InterruptedException {
         drawStroke(editor.findViewById(R.id.melnorixView), from, to);
+        settleEditor(editor);
+    }
+
+    /** Zig-zags close enough to fill a band that still shows in a thumbnail. */
+    private static void scribble(Activity editor, float from, float to) throws InterruptedException {
+        View view = editor.findViewById(R.id.melnorixView);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 50; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 50 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float x = view.getWidth() * (from + (to - from) * i / 50), y = view.getHeight() * (i % 2 == 0 ? 0.4f : 0.6f);
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, x, y, 0));
+        }
         settleEditor(editor);
     }
 
@@ -137,7 +153,11 @@ public class AnimationEditorActivityTest {
         assertTrue(second.hasData());
         // back on the first frame: its drawing is loaded, the history starts anew
         assertFalse(editor.findViewById(R.id.imageButton_undo).isEnabled());
+        // drawn on again, the first frame's thumbnail in the strip shows the new stroke
+        scribble(editor, 0.6f, 0.9f);
         tapFrame(editor, 2);
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) frame(editor, 0).itemView.findViewById(R.id.imageView_thumb)).getDrawable()).getBitmap();
+        assertTrue(Color.red(pixelAt(thumb, 0.75f, 0.5f)) < 60);
         assertEquals(3, frames.size());
         assertSame(second, frames.get(2));
         assertEquals(2, second.getIndex());
