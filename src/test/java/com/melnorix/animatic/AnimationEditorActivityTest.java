@@ -89,8 +89,21 @@ public class AnimationEditorActivityTest {
         return ReflectionHelpers.getField(editor, "mAnimation");
     }
 
-    private static int pixelAt(Bitmap bitmap, float x, float y) {
+    static int pixelAt(Bitmap bitmap, float x, float y) {
         return bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
+    }
+
+    /** What the canvas shows. */
+    static Bitmap renderCanvas(Activity editor) throws InterruptedException {
+        final Bitmap[] canvas = new Bitmap[1];
+        ((MelnorixView) editor.findViewById(R.id.melnorixView)).renderFullCanvas(new RenderToImageListener() {
+            @Override
+            public void onImageRendered(Bitmap bitmap) {
+                canvas[0] = bitmap;
+            }
+        });
+        settleEditor(editor);
+        return canvas[0];
     }
 
     @Test
@@ -136,17 +149,10 @@ public class AnimationEditorActivityTest {
         assertFalse(editor.findViewById(R.id.imageButton_undo).isEnabled());
 
         // the first frame shows through the new one
-        final Bitmap[] canvas = new Bitmap[1];
-        ((MelnorixView) editor.findViewById(R.id.melnorixView)).renderFullCanvas(new RenderToImageListener() {
-            @Override
-            public void onImageRendered(Bitmap bitmap) {
-                canvas[0] = bitmap;
-            }
-        });
-        settleEditor(editor);
-        int onion = pixelAt(canvas[0], 0.25f, 0.5f);
+        Bitmap canvas = renderCanvas(editor);
+        int onion = pixelAt(canvas, 0.25f, 0.5f);
         assertTrue(Integer.toHexString(onion), Color.red(onion) > 100 && Color.red(onion) < 230);
-        assertTrue(Color.red(pixelAt(canvas[0], 0.75f, 0.5f)) > 230);
+        assertTrue(Color.red(pixelAt(canvas, 0.75f, 0.5f)) > 230);
 
         draw(editor, 0.6f, 0.9f);
         tapFrame(editor, 0);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
@@ -46,6 +47,8 @@ import java.util.Base64;
 import java.util.List;
 
 import static com.melnorix.animatic.AnimationEditorActivityTest.draw;
+import static com.melnorix.animatic.AnimationEditorActivityTest.pixelAt;
+import static com.melnorix.animatic.AnimationEditorActivityTest.renderCanvas;
 import static com.melnorix.animatic.AnimationEditorActivityTest.settleEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +80,11 @@ public class MainActivityTest {
 
     private View preview(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.animationView);
+    }
+
+    /** The red ballpoint's colour. */
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 150 && Color.green(pixel) < 100 && Color.blue(pixel) < 100;
     }
 
     private static void idle() {
@@ -120,8 +128,7 @@ public class MainActivityTest {
             Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
             preview.draw(new Canvas(shot));
             for (int x = 0; x < shot.getWidth(); x += 4) {
-                int pixel = shot.getPixel(x, shot.getHeight() / 2);
-                red |= Color.red(pixel) > 200 && Color.green(pixel) < 100;
+                red |= isRed(shot.getPixel(x, shot.getHeight() / 2));
             }
         }
         assertTrue(red);
@@ -181,6 +188,8 @@ public class MainActivityTest {
         AnimationEditorActivity editor = openEditor(request);
         RecyclerView frames = (RecyclerView) editor.findViewById(R.id.recyclerView_frames);
         assertEquals(4 + 1, frames.getAdapter().getItemCount());
+        // the first frame's red ball is on the canvas
+        assertTrue(isRed(pixelAt(renderCanvas(editor), 0.2f, 0.45f)));
         draw(editor, 0.1f, 0.9f);
         shadowOf(editor).clickMenuItem(R.id.action_save);
         settleEditor(editor);
@@ -190,6 +199,7 @@ public class MainActivityTest {
 
         Frame frame = AnimationFactory.load(mMain, dir).getFrames().get(0);
         assertTrue(frame.hasData());
+        assertTrue(isRed(pixelAt(BitmapFactory.decodeFile(frame.getFileFrame().getPath()), 0.2f, 0.45f)));
         assertEquals(2, list().getAdapter().getItemCount());
     }
 
