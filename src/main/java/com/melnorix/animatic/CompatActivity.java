@@ -1,5 +1,6 @@
 package com.melnorix.animatic;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
@@ -32,10 +33,18 @@ public class CompatActivity extends AppCompatActivity {
             isCompat = true;
         } catch (Exception e) {
             isCompat = false;
+        }
+        return isCompat;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Shown here: in the constructor the activity has no context yet
+        if (!isCompatible) {
             Toast.makeText(this, "Your device has an operating system issue. Try updating it.",
                     Toast.LENGTH_SHORT).show();
         }
-        return isCompat;
     }
 
     protected void setToolbarBar(Toolbar toolbar) {

@@ -169,8 +169,10 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
             // A missing key reads as -1 and is skipped; real keys are always 1 or more.
             int lKey = intent.getExtras().getInt(EXTRAS_DATA_SPARSE_KEY, -1);
             if (lKey >= 0) {
-                if ((mImage = mBitmapPipe.get(lKey)) != null) {
-                    mMelnorixView.setBackgroundImage(mImage);
+                // The caller's own bitmap: not kept in mImage, which is recycled on destroy
+                Bitmap lImage;
+                if ((lImage = mBitmapPipe.get(lKey)) != null) {
+                    mMelnorixView.setBackgroundImage(lImage);
                     // The entry is dropped once taken, so the map does not keep the bitmap after
                     // it is handed over.
                     mBitmapPipe.remove(lKey);
@@ -268,6 +270,9 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(EditorActivity.this, R.string.toast_unable_to_save_image, Toast.LENGTH_LONG).show();
+                    // The editor stays open, so it is usable again
+                    findViewById(R.id.progressBar_loading).setVisibility(View.GONE);
+                    ((CoverView) findViewById(R.id.view_loadingCover)).hide();
                 }
 
                 mIsSaving = false;
@@ -335,8 +340,8 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only bitmaps taken from extras or the static map are held here; a URI background is
-        // never recycled by this activity.
+        // Only a bitmap taken from the extras is held here; the static map's bitmap is the
+        // caller's and a URI background is never recycled by this activity.
         if (mImage != null && !mImage.isRecycled()) {
             mImage.recycle();
         }

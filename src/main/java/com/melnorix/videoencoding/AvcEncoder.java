@@ -48,8 +48,9 @@ public abstract class AvcEncoder {
     }
 
     /*
-     * Looks for a width aligned to 16 whose height, keeping the aspect ratio, is also a whole
-     * multiple of 16 and supported by the encoder. Falls back to 640x480.
+     * A size the encoder supports is kept. Otherwise looks for a width aligned to 16 whose height,
+     * keeping the aspect ratio, is also a whole multiple of 16 and supported by the encoder. Falls
+     * back to 640x480.
      */
     public static VideoSize getSupportedVideoSizeFor(int width, int height) {
         try {
@@ -82,6 +83,8 @@ public abstract class AvcEncoder {
                         }
                         potentialWidth--;
                     } while (potentialWidth >= widths.getLower());
+                } else {
+                    return new VideoSize(width, height);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -96,13 +99,13 @@ public abstract class AvcEncoder {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecInfo.VideoCapabilities videoCaps = caps.getVideoCapabilities();
                 Range<Double> frameRates = videoCaps.getSupportedFrameRatesFor(width, height);
-                double boundedFrameRate = Math.min(BIT_RATE, frameRates.getUpper());
+                double boundedFrameRate = Math.min(mFps, frameRates.getUpper());
                 return Math.max(boundedFrameRate, frameRates.getLower());
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        return BIT_RATE;
+        return mFps;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

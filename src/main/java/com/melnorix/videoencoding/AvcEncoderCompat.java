@@ -19,6 +19,10 @@ public class AvcEncoderCompat {
                 encoder = new AvcEncoderImplJellyBean(outputListFile, width, height, fps);
             }
         } catch (Exception e) {
+            // The JellyBean encoder that just failed is not made again
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                throw e;
+            }
             //fallback to JellyBean encoder
             encoder = new AvcEncoderImplJellyBean(outputListFile, width, height, fps);
         }

@@ -36,6 +36,10 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
 
     private final int mColorFormat;
     private final int mSwapUV;
+    /**
+     * Set once the encoder gives back the end of stream that finish() queued.
+     */
+    private boolean mEndOfStream;
 
     public AvcEncoderImplJellyBean(File outputFile, int width, int height, int fps) throws Exception {
         super(width, height, fps);
@@ -194,7 +198,7 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
                         onOutputFormatChange(newFormat);
                     }
 
-                } else {
+                } else if (info.size > 0) {
                     ByteBuffer bb = ByteBuffer.wrap(outData);
                     bb.putInt(info.size - 4);
                     mMediaMuxer.writeSampleData(mVideoTrackIndex, outputBuffer, info, false);
@@ -203,6 +207,10 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
                 // Every dequeued buffer is released. Polling continues until nothing more is
                 // ready.
                 mCodec.releaseOutputBuffer(outputBufferId, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    mEndOfStream = true;
+                    break;
+                }
                 outputBufferId = mCodec.dequeueOutputBuffer(info, 0);
             }
         }
@@ -217,6 +225,10 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
         int inputBufferId = mCodec.dequeueInputBuffer(-1);
         if (inputBufferId >= 0) {
             mCodec.queueInputBuffer(inputBufferId, 0, 1, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        // The frames the encoder still holds are written before the movie is finished
+        while (!mEndOfStream) {
+            drainEncoder(0);
         }
 
         mMediaMuxer.finishMovie(false);

@@ -32,6 +32,10 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
     private MediaMuxer mMuxer;
     private int mTrackIndex;
     private boolean mMuxerStarted;
+    /**
+     * Counts the samples written, one a frame, so each gets its own frame's time.
+     */
+    private int mSampleIndex;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public AvcEncoderImplKitKat(File outputFile, int width, int height, int fps) throws IOException {
@@ -66,6 +70,8 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
         try {
             mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException ioe) {
+            mEncoder.release();
+            mSurface.release();
             throw new RuntimeException("MediaMuxer creation failed", ioe);
         }
 
@@ -84,8 +90,7 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
         // Set before draining so drainEncoder sends EOS and keeps spinning until the end-of-stream
         // flag arrives.
         mEndOfInputStream = true;
-        // Advances the frame counter, so the final samples get a time one frame after the last
-        // added frame.
+        // Advances the frame counter; the final samples still get their own frames' times.
         drainEncoder(nextPresentationTime()); // force to encode last frame
         if (VERBOSE) Log.d(TAG, "releasing encoder objects");
         // Released in this order: encoder, then surface, then muxer, after the last samples are
@@ -100,7 +105,10 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
             mSurface = null;
         }
         if (mMuxer != null) {
-            mMuxer.stop();
+            // A muxer is started only once the encoder gave its output format
+            if (mMuxerStarted) {
+                mMuxer.stop();
+            }
             mMuxer.release();
             mMuxer = null;
         }
@@ -201,9 +209,9 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
                     encodedData.position(mBufferInfo.offset);
                     encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
 
-                    // Overwritten with the caller's time, so every sample written in one drain
-                    // gets that frame's timestamp.
-                    mBufferInfo.presentationTimeUs = timeoutUsec;
+                    // Samples come out in frame order, also those drained later, so the n-th
+                    // sample gets the n-th frame's time.
+                    mBufferInfo.presentationTimeUs = mSampleIndex++ * ONE_MILION / mFps;
                     mMuxer.writeSampleData(mTrackIndex, encodedData, mBufferInfo);
                     if (VERBOSE) {
                         Log.d(TAG, "sent " + mBufferInfo.size + " bytes to muxer");

@@ -7,20 +7,27 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+
+import com.melnorix.sdk.adapters.BrushesAdapter;
+import com.melnorix.sdk.canvas.MelnorixLib;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.melnorix.sdk.example.EditorExample.drawStroke;
 import static com.melnorix.sdk.example.EditorExample.settle;
@@ -50,7 +57,10 @@ public class EditorActivityTest {
         Bitmap photo = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         EditorActivity.launch(host, photoView, photo);
-        EditorActivity editor = open(shadowOf(host).getNextStartedActivity());
+        ActivityController<EditorActivity> controller =
+                Robolectric.buildActivity(EditorActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        EditorActivity editor = controller.get();
+        settle(canvas(editor));
 
         RecyclerView brushes = (RecyclerView) editor.findViewById(R.id.recycleView_brushes);
         assertEquals(8, brushes.getAdapter().getItemCount());
@@ -82,6 +92,38 @@ public class EditorActivityTest {
         assertTrue(Color.blue(saved.getPixel(2, 2)) > 200);
         int stroke = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertTrue(Color.blue(stroke) < 60 && Color.red(stroke) < 60);
+        // the host's bitmap is still its own
+        controller.pause().stop().destroy();
+        assertFalse(photo.isRecycled());
+    }
+
+    @Test
+    public void brushRowsWithoutOffsetsStayInPlace() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(host);
+        host.setContentView(parent);
+        BrushesAdapter adapter = new BrushesAdapter(null, new MelnorixLib().brushes());
+        BrushesAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        parent.addView(holder.itemView);
+        adapter.onBindViewHolder(holder, 0);
+        holder.unSelect();
+        holder.select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, holder.itemView.findViewById(R.id.imageButton).getTranslationY(), 0f);
+    }
+
+    @Test
+    public void aFailedSaveLeavesTheEditorUsable() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        // a file where the folder goes
+        new File(pictures, "Melnorix").createNewFile();
+        EditorActivity editor = open(new Intent());
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        settle(canvas(editor));
+        assertEquals("Unable to save the image", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals(View.GONE, editor.findViewById(R.id.progressBar_loading).getVisibility());
     }
 
     @Test

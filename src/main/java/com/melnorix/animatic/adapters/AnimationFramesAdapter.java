@@ -114,10 +114,10 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
      * @param position The position of the item
      */
     public void notifyNewItem(final int position) {
-        // Inserting at the selected position pushes the old selection down one. With 2 selected
-        // and a frame inserted at 2, the old highlight now sits at 3.
+        // Inserting at or before the selected position pushes the old selection down one. With 2
+        // selected and a frame inserted at 2, the old highlight now sits at 3.
         final int previousSelected;
-        if (mSelected == position) {
+        if (position <= mSelected) {
             previousSelected = mSelected + 1;
         } else {
             previousSelected = mSelected;
@@ -163,9 +163,12 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
     public void notifyRemovedItem(final int position) {
         // The frame must already be gone from the list. If the last frame was selected, the
         // selection moves to the new last. With 5 frames and 4 removed, it becomes 3. An empty
-        // list leaves -1, and the listener is skipped.
+        // list leaves -1, and the listener is skipped. A frame removed before the selected one
+        // moves the selection up with its frame.
         notifyItemRemoved(position);
-        if (position == mSelected) {
+        if (position < mSelected) {
+            mSelected--;
+        } else if (position == mSelected) {
             if (mSelected >= mFrames.size()) {
                 mSelected = mFrames.size() - 1;
             }
@@ -204,7 +207,8 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
         if (ItemTouchHelper.ACTION_STATE_DRAG == actionState) {
             mActionItem = target;
             target.itemView.animate().scaleX(1.1f).scaleY(1.1f);
-            target.mViewHighlighted.animate().alpha(0);
+            // The listener set for the last drop must not fire on this fade
+            target.mViewHighlighted.animate().alpha(0).setListener(null);
         } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && mActionItem != null) {
             mActionItem.itemView.animate().scaleX(1).scaleY(1);
             mActionItem.mViewHighlighted.animate().alpha(1).setListener(new AnimFinishListener(new Runnable() {
@@ -308,10 +312,14 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
         }
 
         /**
-         * Only sets the flag; mFrame keeps whatever it held.
+         * Shows the plus button, also on a holder that showed a frame; mFrame keeps whatever it
+         * held.
          */
         public void setNewButton() {
             isNewButton = true;
+            Picasso.with(mContext).cancelRequest(mImageView);
+            mImageView.setImageResource(R.drawable.ic_add_frame);
+            mViewHighlighted.setVisibility(View.GONE);
         }
 
         /**

@@ -60,7 +60,8 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
     public void refresh() {
         final int count = getItemCount();
         mAnimationsDirs = AnimationFactory.listAnimations(mContext);
-        mSelectedItems.clear();
+        // Rebinds the selected items, in case the whole list is not rebound below
+        clearSelection();
         if (mAnimationsDirs.length != count) {
             notifyDataSetChanged();
         }
@@ -139,6 +140,8 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
         final int size = mSelectedItems.size();
         final boolean anim = size < getItemCount() - 1;
         int prev = 0;
+        // Each removal moves the later items up one, so they are notified at pos - removed
+        int removed = 0;
         for (int i = 0; i < size; i++) {
             final int pos = mSelectedItems.keyAt(i);
             if (mSelectedItems.get(pos, false)) {
@@ -147,18 +150,19 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
                 final File animationDir = mAnimationsDirs[pos];
                 AnimationFactory.delete(animationDir);
                 if (anim) {
-                    notifyItemRemoved(pos);
-                    if (prev < pos) {
-                        notifyItemRangeChanged(prev, pos);
+                    notifyItemRemoved(pos - removed);
+                    if (prev < pos - removed) {
+                        notifyItemRangeChanged(prev, pos - removed - prev);
                     }
-                    prev = pos;
+                    prev = pos - removed;
+                    removed++;
                 }
             }
         }
         if (anim) {
-            final int last = getItemCount() - 1;
-            if (prev < last) {
-                notifyItemRangeChanged(prev, last);
+            final int last = getItemCount() - 1 - removed;
+            if (prev <= last) {
+                notifyItemRangeChanged(prev, last - prev + 1);
             }
         }
         mSelectedItems.clear();

@@ -144,9 +144,9 @@ public class Animation implements Serializable {
         }
         jObj.put(KEY_FRAMES, jArrFrames);
         File fileMeta = new File(mBaseDir, "Meta.json");
-        FileOutputStream fos = new FileOutputStream(fileMeta);
-        fos.write(jObj.toString().getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileMeta)) {
+            fos.write(jObj.toString().getBytes());
+        }
     }
 
     /**
@@ -305,11 +305,10 @@ public class Animation implements Serializable {
     }
 
     public int getFrameWidth() {
-        // Callers get double the stored size: a stored 800 gives 1600.
-        return mFrameWidth * 2;
+        return mFrameWidth;
     }
 
     public int getFrameHeight() {
-        return mFrameHeight * 2;
+        return mFrameHeight;
     }
 }

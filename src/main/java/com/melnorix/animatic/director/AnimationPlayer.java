@@ -21,7 +21,7 @@ public class AnimationPlayer {
     private final Animation mAnimation;
     private final ImageView mTarget;
     // State
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private boolean mIsPaused;
     private Thread thAnim;
     // Settings
@@ -50,12 +50,13 @@ public class AnimationPlayer {
         if (activityActive) {
             mIsPaused = false;
             stop();
+            // Set before the thread starts, so a pause right after this call stops it
+            mRunning = true;
             thAnim = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     try {
-                        mRunning = true;
                         // Starts at zero so the loop blocks until the posted frame finishes
                         // loading. Only one frame is in flight at a time.
                         final Semaphore semaphore = new Semaphore(0);
@@ -65,6 +66,11 @@ public class AnimationPlayer {
                                 @Override
                                 public void run() {
                                     List<Frame> frames = mAnimation.getFrames();
+                                    // Nothing to show until the animation has a frame
+                                    if (frames.isEmpty()) {
+                                        semaphore.release();
+                                        return;
+                                    }
                                     // The counter wraps by the current list size, so adding or
                                     // removing frames during playback stays in range.
                                     Frame frame = frames.get((AnimationPlayer.this.frame++) % frames.size());
@@ -102,22 +108,9 @@ public class AnimationPlayer {
                                                 }
 
                                                 // Either outcome moves playback on, so one failed
-                                                // frame never stalls the loop.
+                                                // frame never stalls the loop. This runs on the
+                                                // main thread, so the wait is left to the loop.
                                                 private void next() {
-                                                    long dif = System.currentTimeMillis() - time;
-                                                    long frameDelay = 1000 / mAnimation.getFPS();
-                                                    // Pads out to the frame period with a 2 ms margin.
-                                                    // At 10 fps the period is 100 ms; if the load took
-                                                    // 30 ms, this sleeps 68 ms.
-                                                    long remainDelay = Math.max(frameDelay - dif - 2, 0);
-                                                    if (remainDelay > 0) {
-                                                        try {
-                                                            Thread.sleep(remainDelay);
-                                                        }
-                                                        catch (InterruptedException e) {
-                                                            e.printStackTrace();
-                                                        }
-                                                    }
                                                     semaphore.release();
                                                 }
                                             });
@@ -126,6 +119,15 @@ public class AnimationPlayer {
 
                             // Interrupting this wait is how stop ends the loop.
                             semaphore.acquire();
+                            long dif = System.currentTimeMillis() - time;
+                            long frameDelay = 1000 / mAnimation.getFPS();
+                            // Pads out to the frame period with a 2 ms margin.
+                            // At 10 fps the period is 100 ms; if the load took
+                            // 30 ms, this sleeps 68 ms.
+                            long remainDelay = Math.max(frameDelay - dif - 2, 0);
+                            if (remainDelay > 0) {
+                                Thread.sleep(remainDelay);
+                            }
                         }
                     }
                     catch (InterruptedException e) {

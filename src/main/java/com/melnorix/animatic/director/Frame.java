@@ -54,6 +54,11 @@ public class Frame {
         return o instanceof Frame ? ((Frame) o).mFrameID.equals(mFrameID) : super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return mFrameID.hashCode();
+    }
+
     public int getIndex() {
         return mIndex;
     }

@@ -36,7 +36,7 @@ public class RenderHelper implements RenderToBitmapListener {
     private Bitmap bmpPapirus;
     private Bitmap bmpOnionSkin;
 
-    private Thread thRendering;
+    private volatile Thread thRendering;
     private Thread thInit;
 
     private OnRenderCompleteListener mListener;
@@ -158,9 +158,11 @@ public class RenderHelper implements RenderToBitmapListener {
                 e.printStackTrace();
             }
         }
-        if (thRendering != null) {
+        // Read once: the save thread clears the field when it ends
+        final Thread rendering = thRendering;
+        if (rendering != null) {
             try {
-                thRendering.join();
+                rendering.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -189,9 +191,11 @@ public class RenderHelper implements RenderToBitmapListener {
                 e.printStackTrace();
             }
         }
-        if (thRendering != null) {
+        // Read once: the save thread clears the field when it ends
+        final Thread rendering = thRendering;
+        if (rendering != null) {
             try {
-                thRendering.join();
+                rendering.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -217,9 +221,11 @@ public class RenderHelper implements RenderToBitmapListener {
                 e.printStackTrace();
             }
         }
-        if (thRendering != null) {
+        // Read once: the save thread clears the field when it ends
+        final Thread rendering = thRendering;
+        if (rendering != null) {
             try {
-                thRendering.join();
+                rendering.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -244,9 +250,9 @@ public class RenderHelper implements RenderToBitmapListener {
                     // The old file is removed before writing, and the result of delete is ignored.
                     file.delete();
 
-                    FileOutputStream outStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
-                    outStream.close();
+                    try (FileOutputStream outStream = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                    }
 
                     if (mListener != null) {
                         mListener.onFrameRenderComplete(mFrame, mMelnorixView);
@@ -274,9 +280,9 @@ public class RenderHelper implements RenderToBitmapListener {
             File fileThumb = mFrame.getFileThumb();
             fileThumb.delete();
 
-            FileOutputStream outStream = new FileOutputStream(fileThumb);
-            bmpThumbCache.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(fileThumb)) {
+                bmpThumbCache.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+            }
 
             if (mListener != null) {
                 mListener.onThumbnailRenderComplete(mFrame, mMelnorixView, true);
@@ -372,12 +378,14 @@ public class RenderHelper implements RenderToBitmapListener {
         private final Canvas mCanvas;
         private final Paint mPaint;
         private final OnionSkinGenerateListener mListener;
+        private final Frame mSkinnedFrame;
 
         private int mCurrentFrame;
         private boolean mIsStopped = false;
 
         public OnionSkinning(Frame frame, OnionSkinGenerateListener listener) {
             mListener = listener;
+            mSkinnedFrame = frame;
             mFrames = frame.getAnimation().getFrames();
 
             mCanvas = new Canvas(bmpOnionSkin);
@@ -409,7 +417,7 @@ public class RenderHelper implements RenderToBitmapListener {
             }
 
             if (mCurrentFrame > mEndFrame) {
-                mListener.onOnionSkinGenerated(mFrame, bmpOnionSkin);
+                mListener.onOnionSkinGenerated(mSkinnedFrame, bmpOnionSkin);
                 return;
             }
 

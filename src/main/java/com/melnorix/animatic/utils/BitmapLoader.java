@@ -9,6 +9,7 @@ import android.graphics.Rect;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Draws image files scaled into a canvas or bitmap. It keeps two reusable decode buffers, each
@@ -77,10 +78,10 @@ public class BitmapLoader {
                               ScaleType scaleType) {
         File cacheFile = null;
         if (mCacheDir != null) {
-            // The cache key is the target size plus the file name, so each requested size gets its
-            // own cached copy.
+            // The cache key is the target size plus the file's path, so each requested size gets
+            // its own cached copy and files of the same name in other folders do not share one.
             cacheFile = new File(mCacheDir, width + "x" + height + "_" +
-                    file.getName());
+                    file.getAbsolutePath().replace(File.separatorChar, '_'));
         }
 
         // A cache file older than its source is stale. Deleting it sends this call down the decode
@@ -181,15 +182,17 @@ public class BitmapLoader {
                     canvas.drawBitmap(bmp, srcRect, dstRect, mPaint);
 
                     // The cached file holds the already-sampled bitmap, so a cache hit decodes it
-                    // without inSampleSize. JPEG drops alpha, and a write failure is only logged.
+                    // without inSampleSize. JPEG drops alpha; a failed write is logged and removed.
                     if (cacheFile != null) {
-                        try {
-                            FileOutputStream fos = new FileOutputStream(cacheFile);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)) {
+                                throw new IOException("Unable to write " + cacheFile);
+                            }
                             fos.flush();
-                            fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A partly written copy would be read as the image later
+                            cacheFile.delete();
                         }
                     }
                 }
@@ -205,7 +208,7 @@ public class BitmapLoader {
         File cacheFile = null;
         if (mCacheDir != null) {
             cacheFile = new File(mCacheDir, target.getWidth() + "x" + target.getHeight() + "_" +
-                    file.getName());
+                    file.getAbsolutePath().replace(File.separatorChar, '_'));
         }
 
         if (cacheFile != null && cacheFile.exists() && cacheFile.lastModified() < file.lastModified()) {
@@ -304,13 +307,15 @@ public class BitmapLoader {
                     }
 
                     if (cacheFile != null) {
-                        try {
-                            FileOutputStream fos = new FileOutputStream(cacheFile);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)) {
+                                throw new IOException("Unable to write " + cacheFile);
+                            }
                             fos.flush();
-                            fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A partly written copy would be read as the image later
+                            cacheFile.delete();
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.os.Process;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -103,9 +104,11 @@ public class AnimationSurfaceView extends SurfaceView implements Runnable {
      * Stops the animation and pauses it so that it can be resumed later in the current frame.
      */
     public void pause() {
+        // Only a running or paused animation stays paused, so resume() restarts nothing else.
+        final boolean wasPlaying = thAnim != null || mIsPaused;
         this.stop();
         // Set after stop() because stop() clears mIsPaused.
-        mIsPaused = true;
+        mIsPaused = wasPlaying;
     }
 
     /**
@@ -125,7 +128,7 @@ public class AnimationSurfaceView extends SurfaceView implements Runnable {
         // Any running thread is stopped first so only one thread draws at a time.
         this.stop();
         mIsPaused = false;
-        if (mAnimation != null) {
+        if (mAnimation != null && !mAnimation.getFrames().isEmpty()) {
             thAnim = new Thread(this);
             thAnim.start();
         }
@@ -205,7 +208,7 @@ public class AnimationSurfaceView extends SurfaceView implements Runnable {
 
             // Clears the surface once so stale content is not shown before the first frame.
             Canvas c = s.lockCanvas(null);
-            c.drawColor(Color.TRANSPARENT);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             s.unlockCanvasAndPost(c);
 
             List<Frame> frames = mAnimation.getFrames();

@@ -64,9 +64,11 @@ public class AnimationView extends View {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
+        // Only a playing animation is paused, so showing the window again restarts only what
+        // was running before.
         if (visibility == View.VISIBLE) {
             resume();
-        } else {
+        } else if (thAnim != null) {
             pause();
         }
     }
@@ -100,11 +102,12 @@ public class AnimationView extends View {
     /**
      * Plays an animation that has been set and prepared.
      */
-    public synchronized void play() {
-        // Any running thread is stopped first so only one thread writes into mBitmap.
+    public void play() {
+        // Any running thread is stopped first so only one thread writes into mBitmap. Not
+        // synchronized: the thread may be waiting for the view's lock while stop() joins it.
         this.stop();
         mIsPaused = false;
-        if (mAnimation != null) {
+        if (mAnimation != null && !mAnimation.getFrames().isEmpty()) {
             thAnim = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -114,8 +117,8 @@ public class AnimationView extends View {
                         }
 
                         // Polls until onLayout has run so the bitmap is created at a laid-out
-                        // size.
-                        while (!mIsLaidOut) {
+                        // size that is not empty.
+                        while (!mIsLaidOut || getWidth() == 0 || getHeight() == 0) {
                             Thread.sleep(1);
                         }
 
@@ -159,7 +162,8 @@ public class AnimationView extends View {
                             // from where it left off; the modulo wraps it to the start of the
                             // list.
                             Frame frame = frames.get((mCurrentFrame++) % frames.size());
-                            if (mBitmap != null) {
+                            // An empty view is skipped until it has a size again
+                            if (mBitmap != null && getWidth() > 0 && getHeight() > 0) {
                                 // Update the bitmap size if needed
                                 synchronized (AnimationView.this) {
                                     // The size is checked on every frame so a resize during

@@ -131,6 +131,11 @@ public class BrushesAdapter extends RecyclerView.Adapter<BrushesAdapter.ViewHold
                 Picasso.with(mImageButton.getContext())
                        .load(brush.getThumbnailResId())
                        .into(mImageButton, this);
+            else {
+                // A recycled row drops the image of the brush it showed before
+                Picasso.with(mImageButton.getContext()).cancelRequest(mImageButton);
+                mImageButton.setImageDrawable(null);
+            }
             // The brush equal by reference to the selection gets the small offset
             // (mNotSelItemMargin). Every other brush gets mSelItemMargin.
             if (mSelItemMargin != Integer.MIN_VALUE) {
@@ -151,17 +156,22 @@ public class BrushesAdapter extends RecyclerView.Adapter<BrushesAdapter.ViewHold
          * bind.
          */
         public void select() {
-            mImageButton.animate()
-                    .translationY(mNotSelItemMargin)
-                    .setDuration(200)
-                    .setInterpolator(new DecelerateInterpolator());
+            // Without offsets (Integer.MIN_VALUE) the row stays where it is, as in setBrush
+            if (mSelItemMargin != Integer.MIN_VALUE) {
+                mImageButton.animate()
+                        .translationY(mNotSelItemMargin)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator());
+            }
         }
 
         public void unSelect() {
-            mImageButton.animate()
-                    .translationY(mSelItemMargin)
-                    .setDuration(300)
-                    .setInterpolator(new OvershootInterpolator());
+            if (mSelItemMargin != Integer.MIN_VALUE) {
+                mImageButton.animate()
+                        .translationY(mSelItemMargin)
+                        .setDuration(300)
+                        .setInterpolator(new OvershootInterpolator());
+            }
         }
 
         @Override

@@ -12,6 +12,7 @@ import java.util.Locale;
 public class DLBrush {
 
     private DLBrushType mBrushType;
+    private int mBrushId;
     private DLColor mColor;
     private int mThumbResId;
 
@@ -20,6 +21,7 @@ public class DLBrush {
      */
     private DLBrush(int brushId,float r, float g, float b, float a, String colorName) {
         mBrushType = DLBrushType.fromId(brushId);
+        mBrushId = brushId;
         mColor = new DLColor(r, g, b, a, colorName);
     }
 
@@ -28,13 +30,14 @@ public class DLBrush {
      */
     public DLBrush(DLBrushType brushType, int color) {
         mBrushType = brushType;
+        mBrushId = brushType.getID();
         // DLColor holds components in the 0..1 range
         mColor = new DLColor(Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f,
                 Color.alpha(color) / 255.0f, "custom");
     }
 
     public int getBrushID() {
-        return mBrushType.getID();
+        return mBrushId;
     }
 
     public DLBrushType getBrushType() {

@@ -47,16 +47,14 @@ public enum DLBrushType {
     }
 
     /**
-     * Unmatched ids return Unknown. Its id is overwritten, so Unknown.getID() reports the most
-     * recent unmatched id for every holder of Unknown.
+     * Unmatched ids return Unknown, which is shared and keeps its own id; a DLBrush keeps the
+     * unmatched id itself.
      */
     public static DLBrushType fromId(int brushId) {
         for (DLBrushType type: values()) {
             if (type.id == brushId)
                 return type;
         }
-        DLBrushType unknownBrush = Unknown;
-        unknownBrush.id = brushId;
-        return unknownBrush;
+        return Unknown;
     }
 }

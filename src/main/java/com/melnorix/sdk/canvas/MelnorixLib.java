@@ -10,6 +10,7 @@ import com.melnorix.sdk.utils.SafeMint;
 import com.melnorix.sdk.views.MelnorixView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,9 +23,9 @@ public class MelnorixLib {
 
     /**
      * Maps native handles back to Java objects so static callbacks such as onHistoryChanged can
-     * find their instance.
+     * find their instance. Weakly, so a dropped instance is still finalized.
      */
-    private static HashMap<Long, MelnorixLib> instances = new HashMap<>();
+    private static HashMap<Long, WeakReference<MelnorixLib>> instances = new HashMap<>();
 
     static {
         // Must load before any native method below is called.
@@ -41,7 +42,7 @@ public class MelnorixLib {
         // Listener callbacks are posted to the main looper, so they always run on the UI thread
         // regardless of the calling thread.
         sHandler = new Handler(Looper.getMainLooper());
-        instances.put(mNativeObjRef, this);
+        instances.put(mNativeObjRef, new WeakReference<>(this));
     }
 
     public static void loadLib() {
@@ -52,7 +53,8 @@ public class MelnorixLib {
      * Handles not in the map, e.g. after finalize removed them, are ignored.
      */
     public static void onHistoryChanged(long objRef) {
-        MelnorixLib instance = instances.get(objRef);
+        WeakReference<MelnorixLib> reference = instances.get(objRef);
+        MelnorixLib instance = reference != null ? reference.get() : null;
         if (instance != null)
             instance.dispatchHistoryChanged();
     }

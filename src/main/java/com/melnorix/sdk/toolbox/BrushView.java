@@ -59,8 +59,7 @@ public class BrushView extends View {
         mSegmentsCount = segmentsCount;
         // Clearing this makes the next draw fetch or decode the new template.
         mBitmap = null;
-        if (isActivated())
-            postInvalidate();
+        postInvalidate();
     }
 
     private Bitmap mCache;
@@ -81,11 +80,11 @@ public class BrushView extends View {
     @Override
     protected void onDraw(Canvas c) {
         super.onDraw(c);
-        // This draw only installs the default template, and it repaints only if the view is
-        // activated.
+        // This draw only installs the default template, which asks for a repaint. Nothing is
+        // drawn before a brush is set.
         if (mTemplateResId == -1) {
             setTemplateRes(R.drawable.brush_ballpoint, 4);
-        } else {
+        } else if (mBrush != null) {
             int width = getWidth();
             if (mBitmap == null || mBitmap.isRecycled()) {
                 mBitmap = sTemplates.get(mTemplateResId);
@@ -138,7 +137,7 @@ public class BrushView extends View {
             // Order matters: the dark shade goes first, then the colour, then the untinted segment
             // 0 on top, and the grey overlay last.
             drawTemplate(canvas, 2, mSrcWidth, mSrcHeight, dst, getDarkerColor());
-            // mBrush must be set by now. This line and isPoorContrastColor do not check for null.
+            // mBrush is set here. This line and isPoorContrastColor do not check for null.
             drawTemplate(canvas, 1, mSrcWidth, mSrcHeight, dst, mBrush.getColor().getIntColor());
             Rect src = new Rect(0, 0, mSrcWidth, mSrcHeight);
             canvas.drawBitmap(mBitmap, src, dst, null);
@@ -196,11 +195,10 @@ public class BrushView extends View {
     private boolean isPoorContrastColor() {
         int intColor = mBrush.getColor().getIntColor();
         float sColor[] = new float[3];
-        sColor[0] = Color.red(intColor);
-        sColor[1] = Color.green(intColor);
-        sColor[2] = Color.blue(intColor);
-        // The components are 0 to 255, so lum < 0.1 holds only when red and green are 0 and blue
-        // is 0 or 1.
+        sColor[0] = Color.red(intColor) / 255f;
+        sColor[1] = Color.green(intColor) / 255f;
+        sColor[2] = Color.blue(intColor) / 255f;
+        // The components are 0 to 1, so lum < 0.1 holds for black and near-black colours.
         float lum = 0.2126f * sColor[0] + 0.7152f * sColor[1] + 0.0722f * sColor[2];
         return lum < 0.1;
     }

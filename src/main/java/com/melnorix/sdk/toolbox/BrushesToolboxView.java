@@ -164,9 +164,10 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         // Example: width 1000, brushWidth 120 gives 8 per page and 40 px left over, which is 5 px
         // extra per brush. With 11 brushes, 3 land on the last page: 3*125 = 375 px used and 625
         // px of remaining space. That makes ceil(11/8) = 2 pages.
-        mBrushesPerPage = RecyclerViewWidth / brushWidth;
+        // At least one a page, also on a list narrower than one brush
+        mBrushesPerPage = Math.max(1, RecyclerViewWidth / brushWidth);
         int brushesWidth = brushWidth * mBrushesPerPage;
-        int remainSpacePerPage = (brushesWidth > 0 ? RecyclerViewWidth - brushesWidth : 0) / mBrushesPerPage;
+        int remainSpacePerPage = (brushesWidth <= RecyclerViewWidth ? RecyclerViewWidth - brushesWidth : 0) / mBrushesPerPage;
         // If every brush fits on one page, or the last page is full, no trailing space is added.
         int remainBrushes = brushesCount > mBrushesPerPage ? brushesCount % mBrushesPerPage : 0;
         int brushesWidthOnLastPage = remainBrushes * (brushWidth + remainSpacePerPage);
@@ -241,8 +242,8 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
                     if (selectedBrushView == null)
                         return;
                     // The color chooser opens only while the preview is hidden. Tapping the
-                    // preview closes it again.
-                    if (mSelectedBrushViewLayout.getVisibility() != VISIBLE) {
+                    // preview closes it again. A layout without the preview has no chooser.
+                    if (mSelectedBrushViewLayout != null && mSelectedBrushViewLayout.getVisibility() != VISIBLE) {
                         showColorChooser(selectedBrushView);
                     }
                 }

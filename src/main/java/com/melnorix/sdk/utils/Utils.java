@@ -96,10 +96,11 @@ public class Utils {
             ContentResolver cr = context.getContentResolver();
             cr.notifyChange(imageUri, null);
             String[] orientationColumn = {MediaStore.Images.ImageColumns.ORIENTATION};
-            Cursor cur = cr.query(imageUri, orientationColumn, null,
-                    null, null);
-            if (cur != null && cur.moveToFirst()) {
-                return cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+            try (Cursor cur = cr.query(imageUri, orientationColumn, null,
+                    null, null)) {
+                if (cur != null && cur.moveToFirst()) {
+                    return cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                }
             }
         } catch (Throwable e) {
         }
@@ -127,11 +128,12 @@ public class Utils {
 
     public static Size getSizeToFit(int maxWidth, int maxHeight, int width, int height) {
         Size result;
-        if (width <= maxWidth && height <= maxWidth) {
-            float scaleX = width / maxWidth;
-            float scaleY = height / maxHeight;
+        // An image larger than the bounds is scaled down to fit them; a smaller one keeps its size
+        if (width > maxWidth || height > maxHeight) {
+            float scaleX = (float) width / maxWidth;
+            float scaleY = (float) height / maxHeight;
             float scale = scaleX > scaleY ? scaleX: scaleY;
-            result = new Size((int)(width*scale), (int)(height*scale));
+            result = new Size((int)(width/scale), (int)(height/scale));
         } else {
             result = new Size(width, height);
         }

@@ -41,6 +41,11 @@ public abstract class ZoomDragDetector {
     private boolean mResetOnTap = true;
 
     private final Matrix mInitialMatrix = new Matrix();
+    /**
+     * Counts started animations and pinches; an animation goes on only while it is the latest.
+     * Guarded by this detector's lock, which processTouchEvent holds.
+     */
+    private int mAnimationId;
 
     public ZoomDragDetector(Context context) {
         mLimitRect = null;
@@ -103,9 +108,11 @@ public abstract class ZoomDragDetector {
      * Returns true while a multi-finger gesture is active and the event was taken for pan and
      * zoom.
      */
-    public boolean processTouchEvent(MotionEvent event) {
+    public synchronized boolean processTouchEvent(MotionEvent event) {
         final int action = event.getActionMasked();
         PointF[] points = getPoints(event);
+        // A new pinch takes the matrix over from a running animation
+        if (action == MotionEvent.ACTION_POINTER_DOWN) mAnimationId++;
 
         if (action == MotionEvent.ACTION_DOWN) {
             mTouchEnd = null;
@@ -121,7 +128,11 @@ public abstract class ZoomDragDetector {
                 // A tap is a multi-finger touch under 300 ms whose finger moves, summed, stay
                 // under the threshold.
                 if (timeDiff < 300 && deltaMove(mTouchStart, mTouchEnd) < mMoveThreshold) { //tap
-                    if (mResetOnTap) animateToInitialMatrix();
+                    // Without position limits there is nothing to animate within
+                    if (mResetOnTap) {
+                        if (mLimitRect != null) animateToInitialMatrix();
+                        else reset();
+                    }
                 } else if (mLimitRect != null) {
                     checkOverDrag(true);
                 }
@@ -152,8 +163,9 @@ public abstract class ZoomDragDetector {
             float tx = (newTouchCenter.x-touchCenter.x);
             float ty = (newTouchCenter.y-touchCenter.y);
             touchCenter = newTouchCenter;
-            float sx = touchCenter.x + tx/2;
-            float sy = touchCenter.y + ty/2;
+            // Pivot halfway between the previous and the new center
+            float sx = touchCenter.x - tx/2;
+            float sy = touchCenter.y - ty/2;
             RectF dstPrev = new RectF();
             // Bounds before this move, used to measure how much new overshoot the move causes.
             if (mLimitRect != null) mMatrix.mapRect(dstPrev, mLimitRect);
@@ -305,6 +317,7 @@ public abstract class ZoomDragDetector {
             }
         }
         if (tx != 0 || ty != 0) toMatrix.postTranslate(tx, ty);
+        final int id = ++mAnimationId;
         new Thread(new Runnable() {
 
             @Override
@@ -334,7 +347,10 @@ public abstract class ZoomDragDetector {
                     values[Matrix.MTRANS_Y]  = endTY * p + startTY * o;
 
 
-                    mMatrix.setValues(values);
+                    synchronized (ZoomDragDetector.this) {
+                        if (id != mAnimationId) return;
+                        mMatrix.setValues(values);
+                    }
                     onTransform(0,0,0,0,0);
 
                     try {
@@ -343,7 +359,10 @@ public abstract class ZoomDragDetector {
                     }
                 }
                 // Ends exactly on the target rather than on the last interpolated step.
-                mMatrix = toMatrix;
+                synchronized (ZoomDragDetector.this) {
+                    if (id != mAnimationId) return;
+                    mMatrix = toMatrix;
+                }
                 onTransform(0,0,0,0,0);
             }
         }).start();

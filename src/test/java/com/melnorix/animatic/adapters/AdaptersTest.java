@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.melnorix.animatic.R;
 
 import com.melnorix.animatic.director.Animation;
 import com.melnorix.animatic.director.AnimationFactory;
@@ -14,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,21 +37,42 @@ public class AdaptersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lays the list out at a fixed size, not attached to a window. */
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 20000);
+    }
+
+    private static View child(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static int highlighted(RecyclerView list) {
+        int count = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.view_highlight).getVisibility() == View.VISIBLE) count++;
+        }
+        return count;
+    }
+
     @Test
     public void framesSelectionFollowsInsertsMovesAndRemovals() {
         Animation animation = AnimationFactory.create(mActivity);
         final List<Integer> selected = new ArrayList<>();
+        final List<Frame> clicked = new ArrayList<>();
         AnimationFramesAdapter adapter = new AnimationFramesAdapter(mActivity, animation,
                 new AnimationFramesAdapter.OnFrameClickListener() {
                     @Override
                     public boolean onFrameSelect(int newIndex, Frame frame, boolean fromAction) {
                         assertEquals(newIndex, frame.getIndex());
                         selected.add(newIndex);
-                        return true;
+                        return false;
                     }
 
                     @Override
                     public boolean onFrameClick(View view, boolean isSelected, Frame frame) {
+                        clicked.add(frame);
                         return false;
                     }
 
@@ -85,12 +112,33 @@ public class AdaptersTest {
         animation.removeFrame(2);
         adapter.notifyRemovedItem(2);
         assertEquals("[1, 2, 3, 4, 2, 2, 1]", selected.toString());
+        idle();
+
+        // a frame put in before the selected one: only the new one is highlighted
+        animation.addNewFrame(0);
+        adapter.notifyNewItem(0);
+        idle();
+        assertEquals(1, highlighted(list));
+        // one taken out before it: the selection stays on its frame
+        adapter.selectItem(2);
+        animation.removeFrame(0);
+        adapter.notifyRemovedItem(0);
+        idle();
+        child(list, 1, R.id.imageView_thumb).performClick();
+        assertEquals(Arrays.asList(animation.getFrames().get(1)), clicked);
+
+        // the "+" shows on a holder that showed a frame, as when the list recycles it
+        AnimationFramesAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, adapter.getItemCount() - 1);
+        ImageView plus = (ImageView) holder.itemView.findViewById(R.id.imageView_thumb);
+        assertEquals(R.drawable.ic_add_frame, shadowOf(plus.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void animationsSelectionAndDeletion() {
         File root = mActivity.getDir("animations", 0);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             Animation animation = AnimationFactory.create(mActivity);
             try {
                 animation.save();
@@ -100,6 +148,19 @@ public class AdaptersTest {
             animation.getFile().setLastModified(1000000000000L + i * 1000L);
         }
         AnimationsAdapter adapter = new AnimationsAdapter(mActivity, null);
+        RecyclerView list = new RecyclerView(mActivity);
+        list.setLayoutManager(new LinearLayoutManager(mActivity));
+        list.setAdapter(adapter);
+        layout(list);
+        // a refresh drops the tick of a selected item
+        adapter.toggleSelection(0);
+        adapter.notifyItemChanged(0);
+        layout(list);
+        assertEquals(View.VISIBLE, child(list, 0, R.id.imageView_tick).getVisibility());
+        adapter.refresh();
+        layout(list);
+        assertEquals(View.GONE, child(list, 0, R.id.imageView_tick).getVisibility());
+
         File[] dirs = AnimationFactory.listAnimations(mActivity);
         adapter.toggleSelection(1);
         adapter.toggleSelection(3);
@@ -111,8 +172,18 @@ public class AdaptersTest {
 
         adapter.deleteSelectedDoodles();
         assertEquals(0, adapter.getSelectionSize());
-        assertEquals(2, adapter.getItemCount());
-        assertEquals(2, root.list().length);
-        assertTrue(dirs[0].exists() && dirs[2].exists());
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(3, root.list().length);
+        assertTrue(dirs[0].exists() && dirs[2].exists() && dirs[4].exists());
+        // the rows animated out are those of the deleted folders
+        layout(list);
+        List<File> gone = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                gone.add((File) ReflectionHelpers.getField(holder, "mAnimationDir"));
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList(dirs[1], dirs[3])), new HashSet<>(gone));
     }
 }

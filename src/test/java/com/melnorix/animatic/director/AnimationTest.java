@@ -1,6 +1,8 @@
 package com.melnorix.animatic.director;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.melnorix.animatic.exception.InvalidFileException;
 import com.melnorix.animatic.utils.Utils;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
@@ -91,9 +95,24 @@ public class AnimationTest {
         Animation loaded = AnimationFactory.load(mContext, animation.getFile());
         assertEquals(frame.getID(), loaded.getFrames().get(0).getID());
         assertEquals(frame.getFileFrame(), loaded.getThumbFile());
-        // portrait display: 600x800 frames, reported doubled
-        assertEquals(1200, loaded.getFrameWidth());
-        assertEquals(1600, loaded.getFrameHeight());
+        // portrait display: 600x800 frames
+        assertEquals(600, loaded.getFrameWidth());
+        assertEquals(800, loaded.getFrameHeight());
+    }
+
+    @Test
+    public void playerPausesAtOnceAndWaitsForFrames() throws Exception {
+        Animation empty = AnimationFactory.create(mContext);
+        empty.removeFrame(0);
+        AnimationPlayer player = new AnimationPlayer(empty, new ImageView(mContext));
+        player.play(true);
+        player.pause();
+        assertFalse(((Thread) ReflectionHelpers.getField(player, "thAnim")).isAlive());
+        // resumed with no frame to show, the posted turn passes
+        player.resume();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.stop();
     }
 
     @Test
@@ -104,8 +123,8 @@ public class AnimationTest {
         write(new File(dir, "Meta.json"), meta.toString());
         Animation animation = AnimationFactory.load(mContext, dir);
         // no size: 800x600, no frames: one new
-        assertEquals(1600, animation.getFrameWidth());
-        assertEquals(1200, animation.getFrameHeight());
+        assertEquals(800, animation.getFrameWidth());
+        assertEquals(600, animation.getFrameHeight());
         assertEquals(1, animation.getFrames().size());
         assertEquals(12, animation.getFPS());
 

@@ -61,4 +61,28 @@ public class BitmapLoaderTest {
         assertEquals(Color.WHITE, target.getPixel(50, 50));
         assertEquals(0, Color.alpha(target.getPixel(50, 10)));
     }
+
+    @Test
+    public void cachedCopiesOfSameNamedFilesStayApart() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        BitmapLoader loader = new BitmapLoader();
+        loader.enableCache(cache);
+        Bitmap target = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        int[] colors = {Color.RED, Color.BLUE};
+        File[] files = new File[2];
+        for (int i = 0; i < 2; i++) {
+            files[i] = new File(new File(cache, "Frames" + i), "frame.png");
+            files[i].getParentFile().mkdirs();
+            Bitmap image = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+            image.eraseColor(colors[i]);
+            FileOutputStream out = new FileOutputStream(files[i]);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        // the second is drawn after the first one's copy was cached
+        for (int i = 0; i < 2; i++) {
+            loader.loadBitmap(files[i], target, BitmapLoader.ScaleType.FIT);
+            assertTrue(Color.blue(target.getPixel(25, 25)) > 200 == (i == 1));
+        }
+    }
 }

@@ -10,10 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +48,23 @@ public class CanvasRulesTest {
     }
 
     @Test
+    public void aDroppedCanvasCanBeCollected() throws Exception {
+        WeakReference<MelnorixLib> lib = new WeakReference<>(new MelnorixLib());
+        for (int i = 0; i < 50 && lib.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(lib.get());
+    }
+
+    @Test
     public void brushResourceNamesAndTypes() {
         assertEquals("pen_permanent_marker_custom", new DLBrush(DLBrushType.PermanentMarker, Color.RED).getResName());
         assertEquals("pen_dryerase_marker_custom", new DLBrush(DLBrushType.DryeraseMarker, Color.BLUE).getResName());
         assertSame(DLBrushType.Crayon, DLBrushType.fromId(452105090));
         DLBrushType unknown = DLBrushType.fromId(12345);
         assertSame(DLBrushType.Unknown, unknown);
-        assertEquals(12345, unknown.getID());
+        // the shared constant keeps its own id
+        assertEquals(0, unknown.getID());
     }
 }

@@ -1,11 +1,14 @@
 package com.melnorix.sdk.toolbox;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.melnorix.sdk.R;
 import com.melnorix.sdk.canvas.DLBrush;
@@ -120,6 +123,35 @@ public class BrushesToolboxViewTest implements ToolboxListener {
         undo.performClick();
         redo.performClick();
         assertEquals(Arrays.asList("undo", "redo"), mEvents);
+    }
+
+    @Test
+    public void narrowListsAndBrushViewsWithoutABrush() {
+        // narrower than one brush: a brush a page
+        FrameLayout narrow = new FrameLayout(mActivity);
+        narrow.addView(mToolbox);
+        mActivity.setContentView(narrow);
+        idle();
+        int buttons = mToolbox.getWidth() - list(R.id.recycleView_brushes).getWidth();
+        mToolbox.getLayoutParams().width = buttons + 20;
+        mToolbox.requestLayout();
+        mToolbox.setDlBrushes(new MelnorixLib().brushes(), DLBrushType.Pencil);
+        idle();
+        // four brushes and the spacer
+        assertEquals(4, indicators().getChildCount());
+
+        // drawn before it has a brush, then repainted once it gets one
+        BrushView view = new BrushView(mActivity);
+        mActivity.setContentView(view);
+        idle();
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        view.draw(new Canvas(shot));
+        idle();
+        shadowOf(view).clearWasInvalidated();
+        view.setBrush(new Brush(new DLBrush(DLBrushType.Crayon, Color.RED)));
+        idle();
+        assertTrue(shadowOf(view).wasInvalidated());
     }
 
     @Test

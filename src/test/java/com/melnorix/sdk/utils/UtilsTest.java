@@ -77,4 +77,12 @@ public class UtilsTest {
         exif.saveAttributes();
         assertEquals(90, Utils.getImageOrientation(mContext, Uri.fromFile(file)));
     }
+
+    @Test
+    public void sizeToFitScalesDownOnlyWhatIsLarger() {
+        Size small = Utils.getSizeToFit(800, 600, 400, 300);
+        assertEquals("400x300", small.getWidth() + "x" + small.getHeight());
+        Size tall = Utils.getSizeToFit(800, 600, 400, 1200);
+        assertEquals("200x600", tall.getWidth() + "x" + tall.getHeight());
+    }
 }

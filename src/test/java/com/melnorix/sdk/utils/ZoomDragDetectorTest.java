@@ -42,7 +42,43 @@ public class ZoomDragDetectorTest {
             coords[i].x = xy[i * 2];
             coords[i].y = xy[i * 2 + 1];
         }
-        return MotionEvent.obtain(0, 1000, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, 100, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    /** Two fingers down, the second moved by dx if not 0, both lifted if lift. */
+    private void pinch(float dx, boolean lift) {
+        mDetector.processTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
+        mDetector.processTouchEvent(event(SECOND_DOWN, 10, 10, 60, 10));
+        if (dx != 0) mDetector.processTouchEvent(event(MotionEvent.ACTION_MOVE, 10, 10, 60 + dx, 10));
+        if (!lift) return;
+        mDetector.processTouchEvent(event(SECOND_UP, 10, 10, 60 + dx, 10));
+        mDetector.processTouchEvent(event(MotionEvent.ACTION_UP, 10, 10));
+    }
+
+    private float scale() {
+        float[] values = new float[9];
+        mDetector.getTransformation().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void twoFingerTapsResetAndPinchesTakeOverFromTheAnimation() throws Exception {
+        mDetector.setScaleLimit(1, 4);
+        // zoomed, then a quick tap before any position limits
+        pinch(50, true);
+        assertEquals(2f, scale(), 0.001f);
+        pinch(0, true);
+        assertEquals(1f, scale(), 0.001f);
+
+        // with limits the tap animates back; a pinch at once keeps its zoom
+        mDetector.setPosLimit(0, 0, 100, 100, 100, 100);
+        pinch(0, true);
+        pinch(50, false);
+        Thread.sleep(500);
+        assertEquals(2f, scale(), 0.001f);
     }
 
     @Test
