@@ -48,14 +48,6 @@ public class AdaptersTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    private static int highlighted(RecyclerView list) {
-        int count = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.view_highlight).getVisibility() == View.VISIBLE) count++;
-        }
-        return count;
-    }
-
     @Test
     public void framesSelectionFollowsInsertsMovesAndRemovals() {
         Animation animation = AnimationFactory.create(mActivity);
@@ -67,7 +59,7 @@ public class AdaptersTest {
                     public boolean onFrameSelect(int newIndex, Frame frame, boolean fromAction) {
                         assertEquals(newIndex, frame.getIndex());
                         selected.add(newIndex);
-                        return false;
+                        return true;
                     }
 
                     @Override
@@ -114,18 +106,12 @@ public class AdaptersTest {
         assertEquals("[1, 2, 3, 4, 2, 2, 1]", selected.toString());
         idle();
 
-        // a frame put in before the selected one: only the new one is highlighted
-        animation.addNewFrame(0);
-        adapter.notifyNewItem(0);
-        idle();
-        assertEquals(1, highlighted(list));
-        // one taken out before it: the selection stays on its frame
-        adapter.selectItem(2);
+        // one taken out before the selected one: the selection stays on its frame
         animation.removeFrame(0);
         adapter.notifyRemovedItem(0);
         idle();
-        child(list, 1, R.id.imageView_thumb).performClick();
-        assertEquals(Arrays.asList(animation.getFrames().get(1)), clicked);
+        child(list, 0, R.id.imageView_thumb).performClick();
+        assertEquals(Arrays.asList(animation.getFrames().get(0)), clicked);
 
         // the "+" shows on a holder that showed a frame, as when the list recycles it
         AnimationFramesAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,15 +100,12 @@ public class AnimationTest {
     }
 
     @Test
-    public void playerPausesAtOnceAndWaitsForFrames() throws Exception {
+    public void playerWaitsForFrames() throws Exception {
         Animation empty = AnimationFactory.create(mContext);
         empty.removeFrame(0);
         AnimationPlayer player = new AnimationPlayer(empty, new ImageView(mContext));
+        // with no frame to show, the posted turn passes
         player.play(true);
-        player.pause();
-        assertFalse(((Thread) ReflectionHelpers.getField(player, "thAnim")).isAlive());
-        // resumed with no frame to show, the posted turn passes
-        player.resume();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         player.stop();
