@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class AnimationTest {
     }
 
     @Test
-    public void playerWaitsForFrames() throws Exception {
+    public void playerWaitsForFramesOffTheMainThread() throws Exception {
         Animation empty = AnimationFactory.create(mContext);
         empty.removeFrame(0);
         AnimationPlayer player = new AnimationPlayer(empty, new ImageView(mContext));
@@ -109,6 +110,31 @@ public class AnimationTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         player.stop();
+
+        // one frame a second: the main thread does not wait out the second
+        File dir = new File(mContext.getDir("animations", 0), "slow");
+        write(new File(dir, "Meta.json"), new JSONObject().put("version", 1).put("id", "slow").put("fps", 1)
+                .put("createdAt", "c").put("updatedAt", "u").put("frames", new JSONArray().put("f")).toString());
+        Animation slow = AnimationFactory.load(mContext, dir);
+        slow.getFrames().get(0).getFileFrame().getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(slow.getFrames().get(0).getFileFrame());
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ImageView target = new ImageView(mContext);
+        player = new AnimationPlayer(slow, target);
+        player.play(true);
+        long longest = 0;
+        for (int i = 0; i < 30 && target.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            long start = System.currentTimeMillis();
+            // also lets Picasso's delayed batches through
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        player.stop();
+        assertTrue(target.getDrawable() != null);
+        assertTrue("main thread held " + longest + " ms", longest < 500);
     }
 
     @Test
