@@ -121,9 +121,8 @@ public class AnimationPlayer {
                             semaphore.acquire();
                             long dif = System.currentTimeMillis() - time;
                             long frameDelay = 1000 / mAnimation.getFPS();
-                            // Pads out to the frame period with a 2 ms margin.
-                            // At 10 fps the period is 100 ms; if the load took
-                            // 30 ms, this sleeps 68 ms.
+                            // Pads out to the frame period with a 2 ms margin. At 10 fps the
+                            // period is 100 ms; if the load took 30 ms, this sleeps 68 ms.
                             long remainDelay = Math.max(frameDelay - dif - 2, 0);
                             if (remainDelay > 0) {
                                 Thread.sleep(remainDelay);

@@ -1,6 +1,7 @@
 package com.melnorix.animatic.director;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -118,8 +119,7 @@ public class AnimationTest {
         Animation slow = AnimationFactory.load(mContext, dir);
         slow.getFrames().get(0).getFileFrame().getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(slow.getFrames().get(0).getFileFrame());
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         ImageView target = new ImageView(mContext);
         player = new AnimationPlayer(slow, target);
