@@ -25,16 +25,14 @@ public class CompatActivity extends AppCompatActivity {
     }
 
     private boolean checkCompatibility() {
-        boolean isCompat;
         try {
             // Only whether this class loads is checked. Any exception marks the activity
             // incompatible.
             Class.forName("android.support.v7.view.menu.MenuBuilder");
-            isCompat = true;
+            return true;
         } catch (Exception e) {
-            isCompat = false;
+            return false;
         }
-        return isCompat;
     }
 
     @Override
@@ -58,24 +56,16 @@ public class CompatActivity extends AppCompatActivity {
      * it.
      */
     protected boolean inflateMenu(int resMenu, Menu menu) {
-        boolean success;
         if (isCompatible) {
             getMenuInflater().inflate(resMenu, menu);
-            success = true;
-        } else {
-            success = false;
         }
-        return success;
+        return isCompatible;
     }
 
     protected boolean inflateMenu(ActionMode mode, int resMenu, Menu menu) {
-        boolean success;
         if (isCompatible) {
             mode.getMenuInflater().inflate(resMenu, menu);
-            success = true;
-        } else {
-            success = false;
         }
-        return success;
+        return isCompatible;
     }
 }

@@ -75,7 +75,7 @@ public class MainActivity extends CompatActivity implements AnimationsAdapter.An
         // The flag is written only after extraction succeeds, so an IOException leaves it false
         // and extraction runs again on the next launch.
         if (!prefs.getBoolean("extracted_builtin_anim", false)) {
-            final ProgressDialog mProgressDialog = ProgressDialog.show(
+            final ProgressDialog progressDialog = ProgressDialog.show(
                     this, "Please wait", "Initializing..", true, false);
             new Thread(new Runnable() {
                 @Override
@@ -94,7 +94,7 @@ public class MainActivity extends CompatActivity implements AnimationsAdapter.An
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            mProgressDialog.dismiss();
+                            progressDialog.dismiss();
                             mAdapter.refresh();
                         }
                     });
@@ -197,7 +197,7 @@ public class MainActivity extends CompatActivity implements AnimationsAdapter.An
         itemSize += marginSize;
         // Worked example: width 1080, item 300 and margin 16 give 1064 / 316 = 3.37, which floors
         // to 3. The result is clamped to between 1 and 5.
-        int spans = (int) Math.floor((double) width / (double) itemSize);
+        int spans = (int) Math.floor((double) width / itemSize);
 		return Math.min( // No more than 5 columns
                 Math.max(spans, 1), // No less than 1 column
                 5);

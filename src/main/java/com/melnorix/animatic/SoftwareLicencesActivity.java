@@ -47,8 +47,8 @@ public class SoftwareLicencesActivity extends AppCompatActivity {
             File htmlFile = Utils.findFile(htmlDir, "index.html");
             // A null result and a file that does not exist both count as failure.
             if (htmlFile != null && htmlFile.exists()) {
-                WebView mWebView = (WebView)findViewById(R.id.webView);
-                mWebView.loadUrl(Uri.fromFile(htmlFile).toString());
+                WebView webView = (WebView)findViewById(R.id.webView);
+                webView.loadUrl(Uri.fromFile(htmlFile).toString());
             } else {
                 // Sends a missing index.html to the same catch as an extraction error, so the user
                 // sees one message for both.

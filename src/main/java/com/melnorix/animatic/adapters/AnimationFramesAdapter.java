@@ -81,8 +81,7 @@ public class AnimationFramesAdapter extends RecyclerView.Adapter<AnimationFrames
     public AnimationFramesAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Create a new view.
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.frame_thumb, parent, false);
-        final ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
     private BitmapLoader mBitmapLoader = new BitmapLoader();
 
     public interface AnimationAdapterListener {
-        void onItemsLoaded(File[] mDirList);
+        void onItemsLoaded(File[] animationsDirs);
         boolean onItemClicked(final View view, final int position, final File animationDir);
         boolean onSelectItem(final int position, final File animationDir);
     }
@@ -116,8 +116,7 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
     public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Create a new view.
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.animation_thumb, parent, false);
-        final ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -309,9 +308,8 @@ public class AnimationsAdapter extends RecyclerView.Adapter<AnimationsAdapter.Vi
          * @param position The position of the item within the adapter's data set
          */
         public void setData(int position) {
-            final File[] files = mAnimationsDirs;
             mPosition = position;
-            mAnimationDir = files[position];
+            mAnimationDir = mAnimationsDirs[position];
             // A load failure of any kind stops the view instead of showing a half-set animation.
             try {
                 mAnimation = AnimationFactory.load(mContext, mAnimationDir);

@@ -43,14 +43,14 @@ public class BrushColorsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		final ColorButton cirlceButton;
+		final ColorButton colorButton;
 		if (convertView == null) {
-			cirlceButton = new ColorButton(mContext);
+			colorButton = new ColorButton(mContext);
 		} else {
 			// A recycled view is assumed to be the ColorButton made above.
-			cirlceButton = (ColorButton) convertView;
+			colorButton = (ColorButton) convertView;
 		}
-		cirlceButton.setColor(getItem(position));
-		return cirlceButton;
+		colorButton.setColor(getItem(position));
+		return colorButton;
 	}
 }

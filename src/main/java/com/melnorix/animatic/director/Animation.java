@@ -210,7 +210,6 @@ public class Animation implements Serializable {
     }
 
     public boolean moveFrame(int from, int to) {
-        boolean moved;
         // Out-of-range indexes return false and change nothing.
         if (from < mFrames.size() && from >= 0 && to < mFrames.size() && to >= 0) {
             mFrames.add(to, mFrames.remove(from));
@@ -221,12 +220,9 @@ public class Animation implements Serializable {
             for (int i = left; i <= right; i++) {
                 mFrames.get(i).setIndex(i);
             }
-            moved = true;
+            return true;
         }
-        else {
-            moved = false;
-        }
-        return moved;
+        return false;
     }
 
     /**
@@ -287,15 +283,11 @@ public class Animation implements Serializable {
      * throws if no frame has either.
      */
     public File getThumbFile() throws FileNotFoundException {
-        File fileThumb;
         for (Frame frame : mFrames) {
             if (frame.hasFrame())
-                fileThumb = frame.getFileFrame();
+                return frame.getFileFrame();
             else if (frame.hasThumb())
-                fileThumb = frame.getFileThumb();
-            else
-                continue;
-            return fileThumb;
+                return frame.getFileThumb();
         }
         throw new FileNotFoundException("Thumbnail not available: " + getFile().getAbsolutePath());
     }

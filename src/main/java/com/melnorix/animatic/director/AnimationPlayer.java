@@ -25,7 +25,7 @@ public class AnimationPlayer {
     private boolean mIsPaused;
     private Thread thAnim;
     // Settings
-    private int frame = 0;
+    private int mFrameIndex = 0;
     private Resize mResize = Resize.SOURCE;
     private Source mSource = Source.FRAME;
 
@@ -73,7 +73,7 @@ public class AnimationPlayer {
                                     }
                                     // The counter wraps by the current list size, so adding or
                                     // removing frames during playback stays in range.
-                                    Frame frame = frames.get((AnimationPlayer.this.frame++) % frames.size());
+                                    Frame frame = frames.get((mFrameIndex++) % frames.size());
                                     File fileFrame;
                                     if (mSource == Source.THUMBNAIL) {
                                         fileFrame = frame.getFileThumb();

@@ -271,10 +271,10 @@ public class RenderHelper implements RenderToBitmapListener {
         try {
 
             // Scales the whole rendered bitmap into the whole thumbnail.
-            Rect to = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            Rect from = new Rect(0, 0, bmpThumbCache.getWidth(), bmpThumbCache.getHeight());
+            Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            Rect dst = new Rect(0, 0, bmpThumbCache.getWidth(), bmpThumbCache.getHeight());
             Canvas canvas = new Canvas(bmpThumbCache);
-            canvas.drawBitmap(bitmap, to, from, defaultPaint);
+            canvas.drawBitmap(bitmap, src, dst, defaultPaint);
 
 
             File fileThumb = mFrame.getFileThumb();
@@ -389,7 +389,7 @@ public class RenderHelper implements RenderToBitmapListener {
             mFrames = frame.getAnimation().getFrames();
 
             mCanvas = new Canvas(bmpOnionSkin);
-            mCanvas.drawColor(Color.argb(255, 255, 255, 255));
+            mCanvas.drawColor(Color.WHITE);
 
             mPaint = new Paint(defaultPaint);
             mPaint.setAlpha(ALPHA);
@@ -452,9 +452,9 @@ public class RenderHelper implements RenderToBitmapListener {
          * frame.
          */
         private void drawBitmap(Bitmap bitmap) {
-            Rect to = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            Rect from = new Rect(0, 0, bmpCache.getWidth(), bmpCache.getHeight());
-            mCanvas.drawBitmap(bitmap, to, from, mPaint);
+            Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            Rect dst = new Rect(0, 0, bmpCache.getWidth(), bmpCache.getHeight());
+            mCanvas.drawBitmap(bitmap, src, dst, mPaint);
         }
 
         @Override

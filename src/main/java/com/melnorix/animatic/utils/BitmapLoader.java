@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Draws image files scaled into a canvas or bitmap. It keeps two reusable decode buffers, each
- * guarded by its own lock: bmpCache1 for source-file decodes and bmpCache2 for cache-file decodes.
- * When a cache directory is set, it also writes the sampled result as JPEG.
+ * guarded by its own lock: bmpSourceBuffer for source-file decodes and bmpCacheFileBuffer for
+ * cache-file decodes. When a cache directory is set, it also writes the sampled result as JPEG.
  */
 public class BitmapLoader {
 
@@ -22,7 +22,7 @@ public class BitmapLoader {
      * FIT keeps the whole image visible. FILL covers the destination and lets the overflow fall
      * outside it. XY leaves scale at 1, so the image is drawn at its decoded pixel size, centred.
      */
-    public static enum ScaleType {
+    public enum ScaleType {
         FIT,
         FILL,
         XY
@@ -30,8 +30,8 @@ public class BitmapLoader {
 
     private File mCacheDir;
 
-    private Bitmap bmpCache1;
-    private Bitmap bmpCache2;
+    private Bitmap bmpSourceBuffer;
+    private Bitmap bmpCacheFileBuffer;
 
     private Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -39,8 +39,8 @@ public class BitmapLoader {
      * These are two distinct objects, so a source decode and a cache decode can run at the same
      * time without blocking each other.
      */
-    private Integer mutex1 = new Integer(0);
-    private Integer mutex2 = new Integer(0);
+    private final Object sourceMutex = new Object();
+    private final Object cacheFileMutex = new Object();
 
     public void enableCache(File cacheDir) {
         mCacheDir = cacheDir;
@@ -63,8 +63,8 @@ public class BitmapLoader {
         } else if (scaleType == ScaleType.FILL) {
             scale = Math.min(sx, sy);
         }
-        int width = (int) ((float) srcWidth / scale);
-        int height = (int) ((float) srcHeight / scale);
+        int width = (int) (srcWidth / scale);
+        int height = (int) (srcHeight / scale);
         int left = (dstWidth - width) / 2;
         int top = (dstHeight - height) / 2;
         Rect dstRect = new Rect(left, top, left+width, top+height);
@@ -92,10 +92,10 @@ public class BitmapLoader {
         }
 
         if (cacheFile != null && cacheFile.exists()) {
-            synchronized (mutex2) {
+            synchronized (cacheFileMutex) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decoding into the previous buffer avoids allocating a new bitmap per frame.
-                options.inBitmap = bmpCache2;
+                options.inBitmap = bmpCacheFileBuffer;
                 options.inMutable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
@@ -107,11 +107,11 @@ public class BitmapLoader {
                 if (bmp != null) {
                     // The decoder returned a new bitmap, so recycle the old buffer and keep this
                     // one. Only one buffer is ever held per slot.
-                    if (bmp.equals(bmpCache2) == false) {
-                        if (bmpCache2 != null && bmpCache2.isRecycled() == false) {
-                            bmpCache2.recycle();
+                    if (!bmp.equals(bmpCacheFileBuffer)) {
+                        if (bmpCacheFileBuffer != null && !bmpCacheFileBuffer.isRecycled()) {
+                            bmpCacheFileBuffer.recycle();
                         }
-                        bmpCache2 = bmp;
+                        bmpCacheFileBuffer = bmp;
                     }
                     Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
                     float sx = (float) bmp.getWidth() / width;
@@ -122,8 +122,8 @@ public class BitmapLoader {
                     } else if (scaleType == ScaleType.FILL) {
                         scale = Math.min(sx, sy);
                     }
-                    int dstWidth = (int) ((float) bmp.getWidth() / scale);
-                    int dstHeight = (int) ((float) bmp.getHeight() / scale);
+                    int dstWidth = (int) (bmp.getWidth() / scale);
+                    int dstHeight = (int) (bmp.getHeight() / scale);
                     int left = (width - dstWidth) / 2;
                     int top = (height - dstHeight) / 2;
                     Rect dstRect = new Rect(left, top, left + dstWidth, top + dstHeight);
@@ -139,12 +139,11 @@ public class BitmapLoader {
 
             // Doubling the result decodes at half of Utils' chosen size in each dimension. For
             // example, 2 becomes 4, which gives a quarter of the width and height.
-            int inSampleSize = Utils.calculateInSampleSize(options, width, height) * 2;
-            options.inSampleSize = inSampleSize;
+            options.inSampleSize = Utils.calculateInSampleSize(options, width, height) * 2;
             options.inJustDecodeBounds = false;
 
-            synchronized (mutex1) {
-                options.inBitmap = bmpCache1;
+            synchronized (sourceMutex) {
+                options.inBitmap = bmpSourceBuffer;
                 options.inMutable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -159,11 +158,11 @@ public class BitmapLoader {
                     // instead.
                     canvas.drawColor(Color.argb(100, 100, 100, 100));
                 } else {
-                    if (bmp.equals(bmpCache1) == false) {
-                        if (bmpCache1 != null && bmpCache1.isRecycled() == false) {
-                            bmpCache1.recycle();
+                    if (!bmp.equals(bmpSourceBuffer)) {
+                        if (bmpSourceBuffer != null && !bmpSourceBuffer.isRecycled()) {
+                            bmpSourceBuffer.recycle();
                         }
-                        bmpCache1 = bmp;
+                        bmpSourceBuffer = bmp;
                     }
                     Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
                     float sx = (float) bmp.getWidth() / width;
@@ -174,8 +173,8 @@ public class BitmapLoader {
                     } else if (scaleType == ScaleType.FILL) {
                         scale = Math.min(sx, sy);
                     }
-                    int dstWidth = (int) ((float) bmp.getWidth() / scale);
-                    int dstHeight = (int) ((float) bmp.getHeight() / scale);
+                    int dstWidth = (int) (bmp.getWidth() / scale);
+                    int dstHeight = (int) (bmp.getHeight() / scale);
                     int left = (width - dstWidth) / 2;
                     int top = (height - dstHeight) / 2;
                     Rect dstRect = new Rect(left, top, left + dstWidth, top + dstHeight);
@@ -217,9 +216,9 @@ public class BitmapLoader {
         }
 
         if (cacheFile != null && cacheFile.exists()) {
-            synchronized (mutex2) {
+            synchronized (cacheFileMutex) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inBitmap = bmpCache2;
+                options.inBitmap = bmpCacheFileBuffer;
                 options.inMutable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
@@ -228,11 +227,11 @@ public class BitmapLoader {
                     bmp = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
                 }
                 if (bmp != null) {
-                    if (bmp.equals(bmpCache2) == false) {
-                        if (bmpCache2 != null && bmpCache2.isRecycled() == false) {
-                            bmpCache2.recycle();
+                    if (!bmp.equals(bmpCacheFileBuffer)) {
+                        if (bmpCacheFileBuffer != null && !bmpCacheFileBuffer.isRecycled()) {
+                            bmpCacheFileBuffer.recycle();
                         }
-                        bmpCache2 = bmp;
+                        bmpCacheFileBuffer = bmp;
                     }
                     Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
                     float sx = (float) bmp.getWidth() / target.getWidth();
@@ -243,8 +242,8 @@ public class BitmapLoader {
                     } else if (scaleType == ScaleType.FILL) {
                         scale = Math.min(sx, sy);
                     }
-                    int width = (int) ((float) bmp.getWidth() / scale);
-                    int height = (int) ((float) bmp.getHeight() / scale);
+                    int width = (int) (bmp.getWidth() / scale);
+                    int height = (int) (bmp.getHeight() / scale);
                     int left = (target.getWidth() - width) / 2;
                     int top = (target.getHeight() - height) / 2;
                     Rect dstRect = new Rect(left, top, left + width, top + height);
@@ -260,12 +259,11 @@ public class BitmapLoader {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-            int inSampleSize = Utils.calculateInSampleSize(options, target.getWidth(), target.getHeight()) * 2;
-            options.inSampleSize = inSampleSize;
+            options.inSampleSize = Utils.calculateInSampleSize(options, target.getWidth(), target.getHeight()) * 2;
             options.inJustDecodeBounds = false;
 
-            synchronized (mutex1) {
-                options.inBitmap = bmpCache1;
+            synchronized (sourceMutex) {
+                options.inBitmap = bmpSourceBuffer;
                 options.inMutable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -281,11 +279,11 @@ public class BitmapLoader {
                         canvas.drawColor(Color.argb(100, 100, 100, 100));
                     }
                 } else {
-                    if (bmp.equals(bmpCache1) == false) {
-                        if (bmpCache1 != null && bmpCache1.isRecycled() == false) {
-                            bmpCache1.recycle();
+                    if (!bmp.equals(bmpSourceBuffer)) {
+                        if (bmpSourceBuffer != null && !bmpSourceBuffer.isRecycled()) {
+                            bmpSourceBuffer.recycle();
                         }
-                        bmpCache1 = bmp;
+                        bmpSourceBuffer = bmp;
                     }
                     Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
                     float sx = (float) bmp.getWidth() / target.getWidth();
@@ -296,8 +294,8 @@ public class BitmapLoader {
                     } else if (scaleType == ScaleType.FILL) {
                         scale = Math.min(sx, sy);
                     }
-                    int width = (int) ((float) bmp.getWidth() / scale);
-                    int height = (int) ((float) bmp.getHeight() / scale);
+                    int width = (int) (bmp.getWidth() / scale);
+                    int height = (int) (bmp.getHeight() / scale);
                     int left = (target.getWidth() - width) / 2;
                     int top = (target.getHeight() - height) / 2;
                     Rect dstRect = new Rect(left, top, left + width, top + height);
@@ -337,8 +335,8 @@ public class BitmapLoader {
         } else if (scaleType == ScaleType.FILL) {
             scale = Math.min(sx, sy);
         }
-        int width = (int) ((float) srcWidth / scale);
-        int height = (int) ((float) srcHeight / scale);
+        int width = (int) (srcWidth / scale);
+        int height = (int) (srcHeight / scale);
         int left = (target.getWidth() - width) / 2;
         int top = (target.getHeight() - height) / 2;
         Rect dstRect = new Rect(left, top, left+width, top+height);
@@ -356,13 +354,13 @@ public class BitmapLoader {
     @Override
     protected void finalize() throws Throwable {
         synchronized (this) {
-            if (bmpCache1 != null && bmpCache1.isRecycled() == false) {
-                bmpCache1.recycle();
-                bmpCache1 = null;
+            if (bmpSourceBuffer != null && !bmpSourceBuffer.isRecycled()) {
+                bmpSourceBuffer.recycle();
+                bmpSourceBuffer = null;
             }
-            if (bmpCache2 != null && bmpCache2.isRecycled() == false) {
-                bmpCache2.recycle();
-                bmpCache2 = null;
+            if (bmpCacheFileBuffer != null && !bmpCacheFileBuffer.isRecycled()) {
+                bmpCacheFileBuffer.recycle();
+                bmpCacheFileBuffer = null;
             }
             super.finalize();
         }

@@ -6,11 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Process;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -44,30 +44,26 @@ public class AnimationSurfaceView extends SurfaceView implements Runnable {
         // Keeping the surface above the window and giving it a transparent format lets areas left
         // clear by a frame show the window content beneath it.
         setZOrderOnTop(true);
-        final SurfaceHolder holder = getHolder();
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     public AnimationSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setZOrderOnTop(true);
-        final SurfaceHolder holder = getHolder();
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     public AnimationSurfaceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setZOrderOnTop(true);
-        final SurfaceHolder holder = getHolder();
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AnimationSurfaceView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         setZOrderOnTop(true);
-        final SurfaceHolder holder = getHolder();
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     @Override
