@@ -50,7 +50,7 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
      * A bond paper canvas will be used for the drawing.
      */
     public static final String EXTRA_EMPTY_BOND_PAPER = "EMPTY_BOND_PAPER";
-    private static WeakHashMap<Integer, Bitmap> mBitmapPipe = new WeakHashMap<>();
+    private static WeakHashMap<Integer, Bitmap> sBitmapPipe = new WeakHashMap<>();
     private boolean mIsSaving;
     private MelnorixView mMelnorixView;
     private View mButtonUndo, mButtonRedo;
@@ -73,9 +73,9 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
 
         do {
             i++;
-        } while (mBitmapPipe.containsKey(i));
+        } while (sBitmapPipe.containsKey(i));
 
-        mBitmapPipe.put(i, pBitmap);
+        sBitmapPipe.put(i, pBitmap);
         pIntent.putExtra(EXTRAS_DATA_SPARSE_KEY, i);
         return i;
     }
@@ -171,11 +171,11 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
             if (lKey >= 0) {
                 // The caller's own bitmap: not kept in mImage, which is recycled on destroy
                 Bitmap lImage;
-                if ((lImage = mBitmapPipe.get(lKey)) != null) {
+                if ((lImage = sBitmapPipe.get(lKey)) != null) {
                     mMelnorixView.setBackgroundImage(lImage);
                     // The entry is dropped once taken, so the map does not keep the bitmap after
                     // it is handed over.
-                    mBitmapPipe.remove(lKey);
+                    sBitmapPipe.remove(lKey);
                 }
             }
         }
@@ -202,16 +202,11 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean processed;
-
         if (item.getItemId() == R.id.action_save) {
             saveAndExit();
-            processed = true;
-        } else {
-            processed = super.onOptionsItemSelected(item);
+            return true;
         }
-
-        return processed;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -402,10 +397,10 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
     }
 
     @Override
-    public void onDrawingHistoryChanged(boolean pCanUndo, boolean pCanUndoRedo) {
+    public void onDrawingHistoryChanged(boolean pCanUndo, boolean pCanRedo) {
         // The undo state also drives the discard prompt in onBackPressed.
         mButtonUndo.setEnabled(pCanUndo);
-        mButtonRedo.setEnabled(pCanUndoRedo);
+        mButtonRedo.setEnabled(pCanRedo);
     }
 
     @Override

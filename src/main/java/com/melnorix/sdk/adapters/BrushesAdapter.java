@@ -85,8 +85,7 @@ public class BrushesAdapter extends RecyclerView.Adapter<BrushesAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.brush_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, mBrushClickListener, mSelItemMargin);
-        return vh;
+        return new ViewHolder(v, mBrushClickListener, mSelItemMargin);
     }
 
     // Provide a reference to the views for each data item
@@ -195,7 +194,7 @@ public class BrushesAdapter extends RecyclerView.Adapter<BrushesAdapter.ViewHold
         }
     }
 
-    public static interface OnBrushClickListener {
+    public interface OnBrushClickListener {
         void onBrushClicked(DLBrush brush);
     }
 }

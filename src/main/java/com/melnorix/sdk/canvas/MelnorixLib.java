@@ -25,7 +25,7 @@ public class MelnorixLib {
      * Maps native handles back to Java objects so static callbacks such as onHistoryChanged can
      * find their instance. Weakly, so a dropped instance is still finalized.
      */
-    private static HashMap<Long, WeakReference<MelnorixLib>> instances = new HashMap<>();
+    private static HashMap<Long, WeakReference<MelnorixLib>> sInstances = new HashMap<>();
 
     static {
         // Must load before any native method below is called.
@@ -33,7 +33,7 @@ public class MelnorixLib {
     }
 
     private MelnorixCanvasEventsListener mEventListener;
-    private Handler sHandler;
+    private Handler mHandler;
 
     private long mNativeObjRef = 0;
 
@@ -41,8 +41,8 @@ public class MelnorixLib {
         mNativeObjRef = newInstance();
         // Listener callbacks are posted to the main looper, so they always run on the UI thread
         // regardless of the calling thread.
-        sHandler = new Handler(Looper.getMainLooper());
-        instances.put(mNativeObjRef, new WeakReference<>(this));
+        mHandler = new Handler(Looper.getMainLooper());
+        sInstances.put(mNativeObjRef, new WeakReference<>(this));
     }
 
     public static void loadLib() {
@@ -53,7 +53,7 @@ public class MelnorixLib {
      * Handles not in the map, e.g. after finalize removed them, are ignored.
      */
     public static void onHistoryChanged(long objRef) {
-        WeakReference<MelnorixLib> reference = instances.get(objRef);
+        WeakReference<MelnorixLib> reference = sInstances.get(objRef);
         MelnorixLib instance = reference != null ? reference.get() : null;
         if (instance != null)
             instance.dispatchHistoryChanged();
@@ -71,7 +71,7 @@ public class MelnorixLib {
         if (mEventListener != null) {
             // Delivered 100 ms later. Exceptions thrown by the listener are caught and logged
             // here, unlike the other callbacks.
-            sHandler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -87,7 +87,7 @@ public class MelnorixLib {
 
     public void onDestroy(final MelnorixView view) {
         if (mEventListener != null) {
-            sHandler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mEventListener.onCanvasDestroy(view);
@@ -106,7 +106,7 @@ public class MelnorixLib {
 
     public void onInitBegan(final MelnorixView view) {
         if (mEventListener != null) {
-            sHandler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mEventListener.onCanvasInitBegan(view);
@@ -122,7 +122,7 @@ public class MelnorixLib {
 
     public void dispatchHistoryChanged() {
         if (mEventListener != null) {
-            sHandler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Undo/redo state is read when the runnable runs on the main thread, not when
@@ -241,7 +241,7 @@ public class MelnorixLib {
     protected void finalize() throws Throwable {
         // The map entry is removed before the native object is freed, and the handle is then
         // zeroed. Later calls see 0 and releaseCanvas() skips it.
-        instances.remove(mNativeObjRef);
+        sInstances.remove(mNativeObjRef);
         release(mNativeObjRef);
         mNativeObjRef = 0;
         super.finalize();

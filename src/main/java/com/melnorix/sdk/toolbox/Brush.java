@@ -37,8 +37,8 @@ public class Brush {
         return mColor;
     }
 
-    public void setColor(DLColor mColor) {
-        this.mColor = mColor;
+    public void setColor(DLColor color) {
+        mColor = color;
     }
 
     public DLBrushType getBrushType() {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class BrushView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BrushView(Context context, AttributeSet attrs, int defStyleAttr,
                      int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -68,7 +69,7 @@ public class BrushView extends View {
      * Static and shared by every BrushView. It holds one buffer per tinted channel, indexed
      * channel - 1.
      */
-    private static final Bitmap[] mRenderBuffer = new Bitmap[3];
+    private static final Bitmap[] sRenderBuffer = new Bitmap[3];
 
     public void setColor(DLColor color) {
         if (mBrush != null) {
@@ -149,15 +150,15 @@ public class BrushView extends View {
     }
 
     private void drawTemplate(Canvas canvas, int channel, int srcWidth, int srcHeight, Rect dst, int color) {
-        Bitmap ch = mRenderBuffer[channel - 1];
-        synchronized (mRenderBuffer) {
+        Bitmap ch = sRenderBuffer[channel - 1];
+        synchronized (sRenderBuffer) {
             if (ch != null && !ch.isRecycled()) {
                 if (ch.getWidth() != dst.width() || ch.getHeight() != dst.height()) {
                     ch.recycle();
                 }
             }
             if (ch == null || ch.isRecycled()) {
-                mRenderBuffer[channel - 1] = ch = Bitmap.createBitmap(dst.width(),
+                sRenderBuffer[channel - 1] = ch = Bitmap.createBitmap(dst.width(),
                         dst.height(), Bitmap.Config.ARGB_8888);
             }
         }
@@ -168,10 +169,9 @@ public class BrushView extends View {
             Canvas channelCanvas = new Canvas(ch);
             channelCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             // Picks segment number channel. With srcWidth 100 and channel 2, that is x 200 to 300.
-            Rect src1 = new Rect(channel * srcWidth, 0, (channel + 1) * srcWidth,
+            Rect src = new Rect(channel * srcWidth, 0, (channel + 1) * srcWidth,
                     srcHeight);
-            Rect src2 = new Rect(0, 0, srcWidth, srcHeight);
-            channelCanvas.drawBitmap(mBitmap, src1, dst, paint);
+            channelCanvas.drawBitmap(mBitmap, src, dst, paint);
             // SRC_ATOP paints the colour only where the segment has pixels, keeping its alpha as a
             // mask.
             channelCanvas.drawColor(color, PorterDuff.Mode.SRC_ATOP);
@@ -194,12 +194,12 @@ public class BrushView extends View {
 
     private boolean isPoorContrastColor() {
         int intColor = mBrush.getColor().getIntColor();
-        float sColor[] = new float[3];
-        sColor[0] = Color.red(intColor) / 255f;
-        sColor[1] = Color.green(intColor) / 255f;
-        sColor[2] = Color.blue(intColor) / 255f;
+        float[] rgb = new float[3];
+        rgb[0] = Color.red(intColor) / 255f;
+        rgb[1] = Color.green(intColor) / 255f;
+        rgb[2] = Color.blue(intColor) / 255f;
         // The components are 0 to 1, so lum < 0.1 holds for black and near-black colours.
-        float lum = 0.2126f * sColor[0] + 0.7152f * sColor[1] + 0.0722f * sColor[2];
+        float lum = 0.2126f * rgb[0] + 0.7152f * rgb[1] + 0.0722f * rgb[2];
         return lum < 0.1;
     }
 

@@ -73,8 +73,7 @@ public class BrushesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
-            ViewHolder itemHolder = (ViewHolder) holder;
-            itemHolder.setData(position);
+            ((ViewHolder) holder).setData(position);
         } else {
             // The spacer width comes from setSpacing.
             holder.itemView.getLayoutParams().width = mSpaceHolderSize;

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -49,7 +50,7 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
      * Width of the brush list for which spacing was last computed. Zero forces
      * fillRecyclerViewSpace to run again on the next layout.
      */
-    private int mIsRecyclerViewSpaceHolderCalc;
+    private int mSpacingCalcWidth;
     private View mBrushFadeEffect;
     private LinearLayout mLayoutPagesIndicators;
     private SnappyLinearLayoutManager mBrushesLayoutManager;
@@ -75,7 +76,7 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         init(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BrushesToolboxView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context);
@@ -140,10 +141,10 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
                     else {
                         // Same orientation but the size changed, so clear the cached width to
                         // force a spacing recompute.
-                        mIsRecyclerViewSpaceHolderCalc = 0;
+                        mSpacingCalcWidth = 0;
                     }
                 }
-                if (mIsRecyclerViewSpaceHolderCalc != mRecyclerViewBrushes.getWidth()) {
+                if (mSpacingCalcWidth != mRecyclerViewBrushes.getWidth()) {
                     fillRecyclerViewSpace();
                 }
             }
@@ -153,11 +154,11 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
     private int mBrushesPerPage;
 
     private void fillRecyclerViewSpace() {
-        int RecyclerViewWidth = mRecyclerViewBrushes.getWidth();
+        int recyclerViewWidth = mRecyclerViewBrushes.getWidth();
         // One adapter item is not counted as a brush.
         int brushesCount = mBrushesAdapter.getItemCount() - 1;
         // Nothing to lay out before measurement or without brushes.
-        if (RecyclerViewWidth <= 0 || brushesCount <= 0) return;
+        if (recyclerViewWidth <= 0 || brushesCount <= 0) return;
 
         Resources res = getResources();
         int brushWidth = res.getDimensionPixelSize(R.dimen.brush_width) + res.getDimensionPixelSize(R.dimen.brush_view_horizontal_padding);
@@ -165,17 +166,17 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         // extra per brush. With 11 brushes, 3 land on the last page: 3*125 = 375 px used and 625
         // px of remaining space. That makes ceil(11/8) = 2 pages.
         // At least one a page, also on a list narrower than one brush
-        mBrushesPerPage = Math.max(1, RecyclerViewWidth / brushWidth);
+        mBrushesPerPage = Math.max(1, recyclerViewWidth / brushWidth);
         int brushesWidth = brushWidth * mBrushesPerPage;
-        int remainSpacePerPage = (brushesWidth <= RecyclerViewWidth ? RecyclerViewWidth - brushesWidth : 0) / mBrushesPerPage;
+        int remainSpacePerPage = (brushesWidth <= recyclerViewWidth ? recyclerViewWidth - brushesWidth : 0) / mBrushesPerPage;
         // If every brush fits on one page, or the last page is full, no trailing space is added.
         int remainBrushes = brushesCount > mBrushesPerPage ? brushesCount % mBrushesPerPage : 0;
         int brushesWidthOnLastPage = remainBrushes * (brushWidth + remainSpacePerPage);
-        int remainSpace = brushesWidthOnLastPage > 0 ? RecyclerViewWidth - brushesWidthOnLastPage : 0;
+        int remainSpace = brushesWidthOnLastPage > 0 ? recyclerViewWidth - brushesWidthOnLastPage : 0;
         mBrushesAdapter.setSpacing(remainSpacePerPage, remainSpace);
         mBrushesLayoutManager.setBrushesPerPage(mBrushesPerPage);
         // Cache the width so onLayout skips this until the width changes.
-        mIsRecyclerViewSpaceHolderCalc = RecyclerViewWidth;
+        mSpacingCalcWidth = recyclerViewWidth;
         mLayoutPagesIndicators.removeAllViews();
         int pagesCount = (int) Math.ceil(brushesCount / (double) mBrushesPerPage);
         // Page indicators appear only with more than one page; the first page starts selected.
@@ -198,15 +199,15 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         Resources res = getResources();
         mOrientation = res.getConfiguration().orientation;
         removeAllViewsInLayout();
-        mIsRecyclerViewSpaceHolderCalc = 0;
+        mSpacingCalcWidth = 0;
         mView = LayoutInflater.from(context).inflate(R.layout.view_toolbox, this, false);
         int screenWidth = res.getDisplayMetrics().widthPixels;
         int maxWidth = res.getDimensionPixelSize(R.dimen.toolbox_max_width);
-        int heigth = res.getDimensionPixelSize(R.dimen.toolbox_height);
+        int height = res.getDimensionPixelSize(R.dimen.toolbox_height);
         // On screens wider than toolbox_max_width the content is capped to that width and
         // centered.
         LayoutParams params = new LayoutParams(
-                screenWidth > maxWidth ? maxWidth : LayoutParams.MATCH_PARENT, heigth);
+                screenWidth > maxWidth ? maxWidth : LayoutParams.MATCH_PARENT, height);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         mView.setLayoutParams(params);
         addView(mView);
@@ -299,7 +300,7 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    private int translationX;
+    private int mTranslationX;
     /**
      * The preview is first placed exactly over the tapped brush, by the offset between their
      * global rects, and then slides to its own position. The tapped brush is hidden so only one
@@ -315,8 +316,8 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
         mSelectedBrushView.getGlobalVisibleRect(dst);
         mSelectedBrushView.setBrush(selectedBrushView);
         // Kept so hideColorChooser can slide the preview back to the same brush.
-        translationX = src.left - dst.left;
-        mSelectedBrushViewLayout.setTranslationX(translationX);
+        mTranslationX = src.left - dst.left;
+        mSelectedBrushViewLayout.setTranslationX(mTranslationX);
         mSelectedBrushViewLayout.setVisibility(View.VISIBLE);
         mSelectedBrushViewLayout.bringToFront();
         mSelectedBrushViewLayout.animate()
@@ -347,7 +348,7 @@ public class BrushesToolboxView extends LinearLayout implements OnBrushClickList
     private void hideColorChooser(final BrushView selectedBrushView) {
         mSelectedBrushViewLayout.bringToFront();
         mSelectedBrushViewLayout.animate()
-                .translationX(translationX)
+                .translationX(mTranslationX)
                 .setDuration(200)
                 .setInterpolator(new AccelerateInterpolator(1 / 2f));
         mLayoutPagesIndicators.animate()

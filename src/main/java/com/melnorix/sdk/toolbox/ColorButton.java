@@ -41,7 +41,7 @@ public class ColorButton extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // The superclass keeps click handling; pressed state is set here directly so the ring is
         // shown on down and cleared on up or cancel.
-        final boolean r = super.onTouchEvent(event);
+        final boolean handled = super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setPressed(true);
             postInvalidate();
@@ -50,7 +50,7 @@ public class ColorButton extends View {
             setPressed(false);
             postInvalidate();
         }
-        return r;
+        return handled;
     }
 
     @SuppressLint("NewApi")

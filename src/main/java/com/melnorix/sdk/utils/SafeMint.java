@@ -29,14 +29,14 @@ public class SafeMint {
         Verbose, Debug, Info, Warning, Error
     }
 
-    public static void logEvent(String eventText, MintLogLevel warning) {
+    public static void logEvent(String eventText, MintLogLevel level) {
         // Levels are mapped by name, so these constants must match Mint's level names.
-        if (isAvailable) Mint.logEvent(eventText, com.splunk.mint.MintLogLevel.valueOf(warning.name()));
+        if (isAvailable) Mint.logEvent(eventText, com.splunk.mint.MintLogLevel.valueOf(level.name()));
         else Log.e("MintEvent", eventText);
     }
 
-    public static void logEvent(String eventText, MintLogLevel error, String key, String value) {
-        if (isAvailable) Mint.logEvent(eventText, com.splunk.mint.MintLogLevel.valueOf(error.name()), key, value);
+    public static void logEvent(String eventText, MintLogLevel level, String key, String value) {
+        if (isAvailable) Mint.logEvent(eventText, com.splunk.mint.MintLogLevel.valueOf(level.name()), key, value);
         else Log.e("MintEvent", eventText + "\t" + key + ":" + value);
     }
 }

@@ -81,8 +81,8 @@ public class Utils {
     /**
      * Builds a delete for one id, for use in a batch of operations.
      */
-    public static android.content.ContentProviderOperation removeRequest(String imageId) {
-        return android.content.ContentProviderOperation.newDelete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+    public static ContentProviderOperation removeRequest(String imageId) {
+        return ContentProviderOperation.newDelete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 .withSelection(MediaStore.Images.Media._ID+" =? ", new String[]{imageId})
                 .build();
     }
@@ -127,16 +127,13 @@ public class Utils {
     }
 
     public static Size getSizeToFit(int maxWidth, int maxHeight, int width, int height) {
-        Size result;
         // An image larger than the bounds is scaled down to fit them; a smaller one keeps its size
         if (width > maxWidth || height > maxHeight) {
             float scaleX = (float) width / maxWidth;
             float scaleY = (float) height / maxHeight;
             float scale = scaleX > scaleY ? scaleX: scaleY;
-            result = new Size((int)(width/scale), (int)(height/scale));
-        } else {
-            result = new Size(width, height);
+            return new Size((int)(width/scale), (int)(height/scale));
         }
-        return result;
+        return new Size(width, height);
     }
 }

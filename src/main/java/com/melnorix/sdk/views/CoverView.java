@@ -26,7 +26,7 @@ public class CoverView extends View {
      * The attribute's int value is used as an index into values(), so the XML values must map 0,
      * 1, 2 to these constants in this order.
      */
-    private static enum OnTouch {NOTHING, INTERCEPT, FINISH_ACTIVITY}
+    private enum OnTouch {NOTHING, INTERCEPT, FINISH_ACTIVITY}
 
     final int MAX_CLICK_DELAY = 300;
 
