@@ -39,7 +39,7 @@ public abstract class AvcEncoder {
      */
     protected static final long TIMEOUT_USEC = 10000;
 
-    protected static final long ONE_MILION = 1000000L;
+    protected static final long ONE_MILLION = 1000000L;
 
     public AvcEncoder(int width, int height, int frameRate) {
         mWidth = width;
@@ -57,7 +57,7 @@ public abstract class AvcEncoder {
             MediaCodecInfo codecInfo = selectCodec(MIME_TYPE);
             MediaCodecInfo.CodecCapabilities caps = codecInfo.getCapabilitiesForType(MIME_TYPE);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecInfo.VideoCapabilities videoCaps = caps.getVideoCapabilities();
                 if (!videoCaps.isSizeSupported(width, height)) {
                     Range<Integer> widths = videoCaps.getSupportedWidths();
@@ -96,7 +96,7 @@ public abstract class AvcEncoder {
     protected double selectFrameRate(MediaCodecInfo codecInfo, int width, int height) {
         try {
             MediaCodecInfo.CodecCapabilities caps = codecInfo.getCapabilitiesForType(MIME_TYPE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecInfo.VideoCapabilities videoCaps = caps.getVideoCapabilities();
                 Range<Double> frameRates = videoCaps.getSupportedFrameRatesFor(width, height);
                 double boundedFrameRate = Math.min(mFps, frameRates.getUpper());
@@ -120,14 +120,15 @@ public abstract class AvcEncoder {
                 if (isRecognizedFormat(colorFormat)) {
                     resultColorFormat = colorFormat;
                     // on OMX.SEC.AVC.Encoder keep looking past YUV420Planar
-                    if (!(codecInfo.getName().equals("OMX.SEC.AVC.Encoder") && colorFormat == 19)) {
+                    if (!(codecInfo.getName().equals("OMX.SEC.AVC.Encoder")
+                            && colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
                         return resultColorFormat;
                     }
                 }
             }
         } catch (IllegalArgumentException e) {
             // Used when the capabilities lookup rejects the mime type.
-            resultColorFormat = 21; // YUV420SemiPlanar
+            resultColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
         return resultColorFormat;
     }
@@ -139,8 +140,7 @@ public abstract class AvcEncoder {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
             // Case labels fall through, so every listed format returns true.
-            case 2141391872:
-                // Qualcomm YUV420SemiPlanar
+            case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                 // TI YUV420PackedSemiPlanar
                 return true;
@@ -181,9 +181,9 @@ public abstract class AvcEncoder {
 
     protected long nextPresentationTime() {
         mFrameIndex++;
-        // Example at 30 fps: frames 0, 1, 2 give 0, 33333, 66666 µs. ONE_MILION is long, so the
+        // Example at 30 fps: frames 0, 1, 2 give 0, 33333, 66666 µs. ONE_MILLION is long, so the
         // product is computed in long. An mFps of 0 throws ArithmeticException.
-        return mFrameIndex * ONE_MILION / mFps;
+        return mFrameIndex * ONE_MILLION / mFps;
     }
 
     abstract protected void addFrame(Bitmap bitmap, long presentationTimeUsec) throws Exception;

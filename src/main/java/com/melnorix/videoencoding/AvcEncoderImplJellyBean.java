@@ -60,7 +60,7 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFps);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // These keys are set by string name. Stride is padded 32 past the width, e.g. 640
             // becomes 672.
             mediaFormat.setInteger("stride", width + 32);
@@ -78,14 +78,14 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
     private int getSwapUVFlag(MediaCodecInfo codecInfo) {
         String manufacturer = Build.MANUFACTURER.toLowerCase();
 
-        String myCodecName = codecInfo.getName();
-        if (myCodecName.contains("OMX.qcom.")) {
-            if (android.os.Build.VERSION.SDK_INT == 16) {
+        String codecName = codecInfo.getName();
+        if (codecName.contains("OMX.qcom.")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 if (manufacturer.equals("lge") || manufacturer.equals("nokia")) {
                     return 1;
                 }
             }
-        } else if (myCodecName.equals("OMX.SEC.AVC.Encoder")) {
+        } else if (codecName.equals("OMX.SEC.AVC.Encoder")) {
             return 1;
         }
         return 0;
@@ -121,7 +121,7 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
     public static native int convertVideoFrame(Bitmap src, ByteBuffer buf, int colorFormat, int width, int height, int padding, int swap);
 
     @Override
-    public void drainEncoder(long possition) throws Exception {
+    public void drainEncoder(long presentationTimeUsec) throws Exception {
         ByteBuffer[] outputBuffers = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             outputBuffers = mCodec.getOutputBuffers();
@@ -173,7 +173,6 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
                     // split the codec config at the last 00 00 00 01 start code into SPS and PPS
                     ByteBuffer spsByteBuff = null;
                     ByteBuffer ppsByteBuff = null;
-                    looop:
                     for (int i = info.size - 1; i >= 0 && i > 3; i--) {
                         boolean isPps = configData[i] == 1 && configData[i - 1] == 0 && configData[i - 2] == 0 && configData[i - 3] == 0;
                         if (isPps) {
@@ -186,7 +185,7 @@ public class AvcEncoderImplJellyBean extends AvcEncoder {
                             byte[] ppsArr = Arrays.copyOfRange(configData, i - 3, info.size);
                             ppsByteBuff.put(ppsArr, 0, ppsArr.length).position(0);
 
-                            break looop;
+                            break;
                         }
                     }
 

@@ -116,7 +116,7 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    protected void addFrame(Bitmap bitmap, long timeoutUsec) {
+    protected void addFrame(Bitmap bitmap, long presentationTimeUsec) {
         // Locks the whole surface. The bitmap is drawn at the origin without scaling, and posting
         // the canvas queues it as encoder input.
         Canvas canvas = mSurface.lockCanvas(null);
@@ -125,14 +125,13 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
 
         mSurface.unlockCanvasAndPost(canvas);
 
-        // timeoutUsec here carries the presentation time that addFrame(Bitmap) computed.
-        drainEncoder(timeoutUsec);
+        drainEncoder(presentationTimeUsec);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void drainEncoder(long timeoutUsec) {
+    public void drainEncoder(long presentationTimeUsec) {
         // The first dequeue waits up to 200 ms for the frame just posted. Later ones wait 10 ms.
-        int TIMEOUT_USEC = 200000;
+        long timeoutUsec = 200000;
 
         if (VERBOSE) Log.d(TAG, "drainEncoder(" + mEndOfInputStream + ")");
 
@@ -147,9 +146,9 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
             encoderOutputBuffers = mEncoder.getOutputBuffers();
         }
         while (true) {
-            int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, timeoutUsec);
             // only the first dequeue waits longer
-            TIMEOUT_USEC = 10000;
+            timeoutUsec = TIMEOUT_USEC;
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
                 if (!mEndOfInputStream) {
@@ -211,7 +210,7 @@ public class AvcEncoderImplKitKat extends AvcEncoder {
 
                     // Samples come out in frame order, also those drained later, so the n-th
                     // sample gets the n-th frame's time.
-                    mBufferInfo.presentationTimeUs = mSampleIndex++ * ONE_MILION / mFps;
+                    mBufferInfo.presentationTimeUs = mSampleIndex++ * ONE_MILLION / mFps;
                     mMuxer.writeSampleData(mTrackIndex, encodedData, mBufferInfo);
                     if (VERBOSE) {
                         Log.d(TAG, "sent " + mBufferInfo.size + " bytes to muxer");
